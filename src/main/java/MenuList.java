@@ -158,10 +158,10 @@ public class MenuList
         if (getSelected() instanceof AnimatedMenuItem)
         {
             ((AnimatedMenuItem) getSelected()).advanceFrame();
-            // Toggling the playerTwoScore item plays sound 1 on frame 1 and stops sound otherwise.
-            if ((AnimatedMenuItem) getSelected() == GameCanvas.playerTwoScore)
+            // Toggling the sound item (playerTwoItem) plays sound 1 on frame 1 and stops sound otherwise.
+            if ((AnimatedMenuItem) getSelected() == GameCanvas.playerTwoItem)
             {
-                if (GameCanvas.playerTwoScore.frame == 1) 
+                if (GameCanvas.playerTwoItem.frame == 1) 
                     canvas.playSound(1);
                 else 
                     canvas.stopSound();

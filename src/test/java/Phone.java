@@ -1,0 +1,143 @@
+import java.awt.Component;
+import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: starts PKN in MicroEmulator (headless, MicroEmulator's own MIDlet class loader, as
+ * the README's start command does), presses the emulator's keys and reads the game's fields. The
+ * MIDlet's classes come from that class loader, so its fields are reached by name.
+ */
+public class Phone {
+    private static final Component KEYBOARD = new Component() {};
+
+    public final MIDlet midlet;
+    public final Object canvas;
+
+    private Phone(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
+        this.canvas = get(midlet, "canvas");
+    }
+
+    /** Starts PKN and waits until the main menu (state 0) shows; extra arguments go before it. */
+    public static Phone start(String... extra) throws Exception {
+        final MIDlet before = MIDletBridge.getCurrentMIDlet();
+        String[] args = new String[extra.length + 4];
+        args[0] = "--resizableDevice";
+        args[1] = "128";
+        args[2] = "160";
+        System.arraycopy(extra, 0, args, 3, extra.length);
+        args[args.length - 1] = "PKN";
+        Headless.main(args);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                MIDlet m = MIDletBridge.getCurrentMIDlet();
+                return m != null && m != before && m.getClass().getName().equals("PKN");
+            }
+        }, 20000);
+        final Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
+        phone.awaitInt("state", 0, 20000);
+        return phone;
+    }
+
+    /** Ends the game loop; the game saves and ends the MIDlet as its quit confirmation does. */
+    public void stop() throws Exception {
+        set(canvas, "running", Boolean.FALSE);
+        Thread.sleep(300);
+    }
+
+    /** Presses and releases a key as MicroEmulator's window maps the keyboard, then waits for the game to take it. */
+    public void press(int keyboardKey) throws Exception {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        J2SEButton button = J2SEDeviceButtonsHelper.getButton(
+                new KeyEvent(KEYBOARD, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyboardKey, KeyEvent.CHAR_UNDEFINED));
+        input.buttonPressed(button, KeyEvent.CHAR_UNDEFINED);
+        input.buttonReleased(button, KeyEvent.CHAR_UNDEFINED);
+        long end = System.currentTimeMillis() + 300;
+        while (!((Boolean) call(canvas, "isKeyPending")).booleanValue() && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
+        while (((Boolean) call(canvas, "isKeyPending")).booleanValue()) {
+            Thread.sleep(5);
+        }
+    }
+
+    public void press(int... keyboardKeys) throws Exception {
+        for (int key : keyboardKeys) {
+            press(key);
+        }
+    }
+
+    public int i(String field) throws Exception {
+        return ((Integer) get(canvas, field)).intValue();
+    }
+
+    public void awaitInt(final String field, final int value, long timeout) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return i(field) == value;
+            }
+        }, timeout);
+    }
+
+    public static void await(Callable<Boolean> condition, long timeout) throws Exception {
+        long end = System.currentTimeMillis() + timeout;
+        while (!condition.call().booleanValue()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** The class of the game's own code named, as MicroEmulator loaded it for this start. */
+    public Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    /** A field of an object, or a static field when target is a Class. */
+    public static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target instanceof Class ? null : target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target instanceof Class ? null : target, value);
+    }
+
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (; type != null; type = type.getSuperclass()) {
+            for (Method m : type.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof Class ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Field field(Object target, String name) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (; type != null; type = type.getSuperclass()) {
+            try {
+                Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}

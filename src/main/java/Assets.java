@@ -60,15 +60,30 @@ public class Assets
         menuPlayer.setLoopCount(1);
         menuPlayer.start();
       }
+      else if (track == 2)
+      {
+          spinPlayer.setLoopCount(1);
+          spinPlayer.start();
+      }
       else if (track == 3)
       {
           congratsPlayer.setLoopCount(1);
           congratsPlayer.start();
       }
+      else if (track == 4)
+      {
+          losePlayer.setLoopCount(1);
+          losePlayer.start();
+      }
       else if (track == 5)
       {
           winPlayer.setLoopCount(1);
           winPlayer.start();
+      }
+      else if (track == 6)
+      {
+          drawPlayer.setLoopCount(1);
+          drawPlayer.start();
       }
     }
     catch (Exception e)

@@ -10,7 +10,6 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
-import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
@@ -47,7 +46,18 @@ public class Phone {
         }, 20000);
         final Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
         phone.awaitInt("state", 0, 20000);
+        phone.awaitMenu("mainScreen");
         return phone;
+    }
+
+    /** Waits until the named menu list is the current one and has stopped sliding. */
+    public void awaitMenu(final String list) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Object menu = get(canvas, list);
+                return get(canvas, "currentScreen") == menu && !((Boolean) get(menu, "animating")).booleanValue();
+            }
+        }, 5000);
     }
 
     /** Ends the game loop; the game saves and ends the MIDlet as its quit confirmation does. */
@@ -56,19 +66,30 @@ public class Phone {
         Thread.sleep(300);
     }
 
-    /** Presses and releases a key as MicroEmulator's window maps the keyboard, then waits for the game to take it. */
+    /** Presses a key, then waits for the game to handle it. */
     public void press(int keyboardKey) throws Exception {
+        send(keyboardKey);
+        // A key handler may clear the pending key before it ends (activateItem does): the next key
+        // goes after the rest of that loop pass, or it is dropped as a real press would be.
+        Thread.sleep(120);
+    }
+
+    /**
+     * Presses and releases a key as MicroEmulator's window does for that key of the keyboard, and
+     * waits until the game loop has taken it.
+     */
+    public void send(int keyboardKey) throws Exception {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-        J2SEButton button = J2SEDeviceButtonsHelper.getButton(
+        J2SEButton button = input.getButton(
                 new KeyEvent(KEYBOARD, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyboardKey, KeyEvent.CHAR_UNDEFINED));
-        input.buttonPressed(button, KeyEvent.CHAR_UNDEFINED);
-        input.buttonReleased(button, KeyEvent.CHAR_UNDEFINED);
+        input.buttonPressed(button, '\0');
+        input.buttonReleased(button, '\0');
         long end = System.currentTimeMillis() + 300;
-        while (!((Boolean) call(canvas, "isKeyPending")).booleanValue() && System.currentTimeMillis() < end) {
+        while (!((Boolean) get(canvas, "keyPendingFlag")).booleanValue() && System.currentTimeMillis() < end) {
             Thread.sleep(1);
         }
-        while (((Boolean) call(canvas, "isKeyPending")).booleanValue()) {
-            Thread.sleep(5);
+        while (((Boolean) get(canvas, "keyPendingFlag")).booleanValue()) {
+            Thread.sleep(1);
         }
     }
 

@@ -771,9 +771,9 @@ public class GameCanvas extends Canvas {
                 String text = this.playerScore + " PTS ";
                 // Pads the bout count to three digits, so 7 prints as "007" and 42 as "042".
                 if (roundScore / 10 == 0) {
-                    text = text + " 00";
+                    text = text + "00";
                 } else if (roundScore / 10 > 0 && roundScore / 10 < 10) {
-                    text = text + " 0";
+                    text = text + "0";
                 }
 
                 text = text + roundScore + " BOUTS";
@@ -855,9 +855,9 @@ public class GameCanvas extends Canvas {
                 if (this.bestScores[this.boardId * 4 + i] < 9999) {
                     text = 5 * i + 5 + " PTS ";
                     if (this.bestScores[this.boardId * 4 + i] / 10 == 0) {
-                        text = text + " 00";
+                        text = text + "00";
                     } else if (this.bestScores[this.boardId * 4 + i] / 10 > 0 && this.bestScores[this.boardId * 4 + i] / 10 < 10) {
-                        text = text + " 0";
+                        text = text + "0";
                     }
 
                     text = text + this.bestScores[this.boardId * 4 + i] + " BOUTS";

@@ -60,10 +60,15 @@ public class Phone {
         }, 5000);
     }
 
-    /** Ends the game loop; the game saves and ends the MIDlet as its quit confirmation does. */
+    /**
+     * Ends the game loop, which then saves and ends the MIDlet as the quit confirmation does; not
+     * once the MIDlet has been destroyed (PKN.destroyApp drops its canvas).
+     */
     public void stop() throws Exception {
-        set(canvas, "running", Boolean.FALSE);
-        Thread.sleep(300);
+        if (get(midlet, "canvas") != null) {
+            set(canvas, "running", Boolean.FALSE);
+            Thread.sleep(300);
+        }
     }
 
     /** Presses a key, then waits for the game to handle it. */

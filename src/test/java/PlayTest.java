@@ -1,4 +1,5 @@
 import static java.awt.event.KeyEvent.VK_5;
+import static java.awt.event.KeyEvent.VK_DOWN;
 import static java.awt.event.KeyEvent.VK_ENTER;
 import static java.awt.event.KeyEvent.VK_F1;
 import static java.awt.event.KeyEvent.VK_F2;
@@ -6,7 +7,6 @@ import static java.awt.event.KeyEvent.VK_LEFT;
 import static java.awt.event.KeyEvent.VK_RIGHT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
@@ -36,7 +36,7 @@ public class PlayTest {
         phone.press(VK_ENTER);
         phone.awaitMenu("scoreScreen");
         for (int i = 0; i < board; i++) {
-            phone.press(java.awt.event.KeyEvent.VK_DOWN);
+            phone.press(VK_DOWN);
         }
         phone.press(VK_ENTER);
         phone.awaitInt("state", 1, 5000);
@@ -261,7 +261,7 @@ public class PlayTest {
 
         phone.press(VK_F2);
         phone.awaitMenu("resultScreen");
-        phone.press(java.awt.event.KeyEvent.VK_DOWN, VK_ENTER);
+        phone.press(VK_DOWN, VK_ENTER);
         phone.awaitMenu("gameScreen");
         phone.press(VK_F2);
         phone.awaitMenu("resultScreen");
@@ -271,7 +271,7 @@ public class PlayTest {
 
         phone.press(VK_F2);
         phone.awaitMenu("resultScreen");
-        phone.press(java.awt.event.KeyEvent.VK_DOWN, java.awt.event.KeyEvent.VK_DOWN, VK_ENTER);
+        phone.press(VK_DOWN, VK_DOWN, VK_ENTER);
         phone.awaitMenu("scoreScreen");
         assertEquals(0, phone.i("state"));
         assertEquals(0, phone.i("playerScore"));

@@ -43,7 +43,7 @@ public class MenusTest {
     }
 
     private int soundItemFrame() throws Exception {
-        return ((Integer) Phone.get(Phone.get(phone.type("GameCanvas"), "playerTwoItem"), "frame")).intValue();
+        return ((Integer) Phone.get(Phone.get(phone.canvas, "playerTwoItem"), "frame")).intValue();
     }
 
     private Player menuTune() throws Exception {
@@ -133,13 +133,13 @@ public class MenusTest {
         phone.press(VK_DOWN, VK_DOWN, VK_ENTER);
         phone.awaitInt("subState", 3, 5000);
         assertEquals(5, phone.i("state"));
-        assertEquals(13, ((Integer) Phone.get(phone.type("GameCanvas"), "slotCount")).intValue());
+        assertEquals(13, phone.i("slotCount"));
         phone.press(VK_UP);
-        assertEquals(0, ((Integer) Phone.get(phone.type("GameCanvas"), "scrollPage")).intValue());
+        assertEquals(0, phone.i("scrollPage"));
         phone.press(VK_DOWN);
-        assertEquals(1, ((Integer) Phone.get(phone.type("GameCanvas"), "scrollPage")).intValue());
+        assertEquals(1, phone.i("scrollPage"));
         phone.press(VK_LEFT);
-        assertEquals(0, ((Integer) Phone.get(phone.type("GameCanvas"), "scrollPage")).intValue());
+        assertEquals(0, phone.i("scrollPage"));
         phone.press(VK_RIGHT, VK_RIGHT);
         assertEquals(2, phone.i("subState"));
         phone.awaitInt("state", 0, 5000);
@@ -147,7 +147,7 @@ public class MenusTest {
 
         phone.press(VK_DOWN, VK_ENTER);
         phone.awaitInt("subState", 3, 5000);
-        assertEquals(14, ((Integer) Phone.get(phone.type("GameCanvas"), "slotCount")).intValue());
+        assertEquals(14, phone.i("slotCount"));
         phone.press(VK_F1);
         phone.awaitInt("state", 0, 5000);
         phone.awaitMenu("mainScreen");

@@ -50,6 +50,27 @@ public class Phone {
         return phone;
     }
 
+    /** From the main menu: GRAJ, then the board, until the panels have slid in and play goes on. */
+    public void playBoard(int board) throws Exception {
+        press(KeyEvent.VK_ENTER);
+        awaitMenu("scoreScreen");
+        for (int i = 0; i < board; i++) {
+            press(KeyEvent.VK_DOWN);
+        }
+        press(KeyEvent.VK_ENTER);
+        awaitInt("state", 1, 5000);
+        awaitInt("phase", 6, 5000);
+    }
+
+    /**
+     * Sets the phone's odds, which fire reads from minMove and maxMove, so that any roll gives the
+     * result: 0 a loss, 1 a win, 2 a tie (the third throw in a row without a move stays a loss).
+     */
+    public void oddsFor(int result) throws Exception {
+        set(canvas, "minMove", Integer.valueOf(result == 1 ? 10 : -1));
+        set(canvas, "maxMove", Integer.valueOf(result == 0 ? -1 : 10));
+    }
+
     /** Waits until the named menu list is the current one and has stopped sliding. */
     public void awaitMenu(final String list) throws Exception {
         await(new Callable<Boolean>() {
@@ -104,6 +125,7 @@ public class Phone {
         }
     }
 
+    /** An int field of the canvas, or a static one of GameCanvas. */
     public int i(String field) throws Exception {
         return ((Integer) get(canvas, field)).intValue();
     }

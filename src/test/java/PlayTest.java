@@ -31,28 +31,14 @@ public class PlayTest {
         phone.stop();
     }
 
-    /** From the main menu: GRAJ, then the board, until the panels have slid in. */
     private void playBoard(int board) throws Exception {
-        phone.press(VK_ENTER);
-        phone.awaitMenu("scoreScreen");
-        for (int i = 0; i < board; i++) {
-            phone.press(VK_DOWN);
-        }
-        phone.press(VK_ENTER);
-        phone.awaitInt("state", 1, 5000);
-        phone.awaitInt("phase", 6, 5000);
+        phone.playBoard(board);
         assertEquals(board, phone.i("boardId"));
     }
 
-    /**
-     * Sets the phone's odds so that any roll gives the result (fire reads minMove and maxMove),
-     * throws with fire and waits for the result curtain.
-     */
+    /** Throws with fire, the phone's odds set for the result, and waits for the result curtain. */
     private void throwFor(int result) throws Exception {
-        int min = result == WIN ? 10 : -1;
-        int max = result == LOSS ? -1 : 10;
-        Phone.set(phone.canvas, "minMove", Integer.valueOf(min));
-        Phone.set(phone.canvas, "maxMove", Integer.valueOf(max));
+        phone.oddsFor(result);
         phone.press(VK_ENTER);
         phone.awaitInt("roundStep", 2, 5000);
     }
@@ -71,7 +57,7 @@ public class PlayTest {
         throwFor(WIN);
         assertEquals(WIN, phone.i("roundResult"));
         assertEquals(1, phone.i("playerScore"));
-        assertEquals(1, ((Integer) Phone.get(phone.type("GameCanvas"), "roundScore")).intValue());
+        assertEquals(1, bouts());
         closeResult();
         phone.awaitInt("phase", 6, 5000);
 
@@ -85,18 +71,18 @@ public class PlayTest {
         throwFor(TIE);
         assertEquals(TIE, phone.i("roundResult"));
         assertEquals(0, phone.i("playerScore"));
-        assertEquals(3, ((Integer) Phone.get(phone.type("GameCanvas"), "roundScore")).intValue());
+        assertEquals(3, bouts());
         closeResult();
         phone.awaitInt("state", 1, 5000);
         phone.awaitInt("phase", 6, 5000);
     }
 
     private int bouts() throws Exception {
-        return ((Integer) Phone.get(phone.type("GameCanvas"), "roundScore")).intValue();
+        return phone.i("roundScore");
     }
 
     private void setBouts(int bouts) throws Exception {
-        Phone.set(phone.type("GameCanvas"), "roundScore", Integer.valueOf(bouts));
+        Phone.set(phone.canvas, "roundScore", Integer.valueOf(bouts));
     }
 
     private int[] best() throws Exception {

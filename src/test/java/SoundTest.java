@@ -44,17 +44,9 @@ public class SoundTest {
         }, 5000);
     }
 
-    private void playBoardOne() throws Exception {
-        phone.press(VK_ENTER);
-        phone.awaitMenu("scoreScreen");
-        phone.press(VK_ENTER);
-        phone.awaitInt("phase", 6, 5000);
-    }
-
-    /** Fire with the phone's odds set so that every roll gives the result (0 loss, 2 tie). */
+    /** Fire with the phone's odds set for the result (0 loss, 2 tie), without waiting after it. */
     private void throwFor(int result) throws Exception {
-        Phone.set(phone.canvas, "minMove", Integer.valueOf(-1));
-        Phone.set(phone.canvas, "maxMove", Integer.valueOf(result == 2 ? 10 : -1));
+        phone.oddsFor(result);
         phone.send(VK_ENTER);
     }
 
@@ -66,7 +58,7 @@ public class SoundTest {
 
     @Test
     public void aMoveALossAndATieEachStartTheirOwnTune() throws Exception {
-        playBoardOne();
+        phone.playBoard(0);
         phone.send(VK_RIGHT);
         awaitPlayed(tune("spinPlayer"));
         throwFor(0);
@@ -81,11 +73,11 @@ public class SoundTest {
         phone.press(VK_DOWN, VK_ENTER);
         phone.awaitMenu("gameScreen");
         phone.press(VK_RIGHT);
-        assertEquals(0, ((Integer) Phone.get(Phone.get(phone.type("GameCanvas"), "playerTwoItem"), "frame")).intValue());
+        assertEquals(0, ((Integer) Phone.get(Phone.get(phone.canvas, "playerTwoItem"), "frame")).intValue());
         phone.press(VK_F2);
         phone.awaitMenu("mainScreen");
         phone.press(VK_UP);
-        playBoardOne();
+        phone.playBoard(0);
         phone.press(VK_RIGHT);
         throwFor(0);
         closeResult();

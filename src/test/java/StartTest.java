@@ -27,7 +27,7 @@ public class StartTest {
 
     @Test
     public void startReachesTheMainMenu() throws Exception {
-        assertEquals(10, ((Integer) Phone.get(phone.type("GameCanvas"), "loadProgress")).intValue());
+        assertEquals(10, phone.i("loadProgress"));
         assertEquals(0, phone.i("state"));
         Object menu = Phone.get(phone.canvas, "mainScreen");
         assertEquals(menu, Phone.get(phone.canvas, "currentScreen"));

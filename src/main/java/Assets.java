@@ -187,11 +187,11 @@ public class Assets
   public static final int nextRandom(int maxValue)
   {
     int i = random.nextInt();
-    // Two's-complement negation; Integer.MIN_VALUE stays negative, so the result can be negative
-    // for that one value.
+    // Two's-complement negation; Integer.MIN_VALUE stays negative, so the remainder is taken
+    // without its sign as well.
     if (i < 0) i = ~i + 1;
     // maxValue of zero throws ArithmeticException.
-    return i % maxValue;
+    return Math.abs(i % maxValue);
   }
 
   public static final void saveRecord(byte[] data, String storeName)
@@ -200,9 +200,10 @@ public class Assets
       throw new NullPointerException("byte = " + data + "name = " + storeName);
     }
 
+    RecordStore recordStore = null;
     try
     {
-      RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
+      recordStore = RecordStore.openRecordStore(storeName, true);
 
       // Only one record is kept: the newest one is deleted before the new data is added.
       if (recordStore.getNumRecords() != 0) {
@@ -213,6 +214,7 @@ public class Assets
     }
     catch (Exception e)
     {
+      try { recordStore.closeRecordStore(); } catch (Exception closeError) { }
     }
   }
 
@@ -269,7 +271,7 @@ public class Assets
       for (int index = 0; index < imgSize; index++)
       {
         arrayImage = new byte[dataInput.readInt()];
-        dataInput.read(arrayImage);
+        dataInput.readFully(arrayImage);
         image = Image.createImage(arrayImage, 0, arrayImage.length);
         if (saveImages) 
         {
@@ -360,6 +362,10 @@ public class Assets
     catch (Exception e)
     {
     }
+    finally
+    {
+      try { dataInput.close(); } catch (Exception closeError) { }
+    }
     System.gc();
   }
 
@@ -375,6 +381,11 @@ public class Assets
 
   public static void drawSprite(int spriteIndexNew, int spriteIndexNew2, int xPos, int yPos, Graphics graphics, int sprite)
   {
+    int tmpClipX = graphics.getClipX();
+    int tmpClipY = graphics.getClipY();
+    int tmpClipHeight = graphics.getClipHeight();
+    int tmpClipWidth = graphics.getClipWidth();
+
     try
     {
       // sprite -1 uses the image bound to the sequence; any other value picks that image directly.
@@ -403,6 +414,8 @@ public class Assets
     {
         e.printStackTrace();
     }
+    // The caller's clip is restored, since each glyph narrows it.
+    graphics.setClip(tmpClipX, tmpClipY, tmpClipWidth, tmpClipHeight);
   }
 
   public static void drawText(String strins, int xPos, int yPos, int idx, int spacing, Graphics graphics)

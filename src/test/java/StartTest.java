@@ -2,10 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.sound.midi.Sequencer;
 
 import org.junit.AfterClass;
@@ -59,11 +64,68 @@ public class StartTest {
         assertTrue(inked(screen, 0, width));
         assertTrue(inked(screen, 20, Assets.textWidth("7 BOUTS ?", 1, 0)));
 
+        // Drawing a sequence leaves the caller's clip as it was.
+        Assets.drawSprite(10, 0, 0, 40, g, 0);
+        assertEquals(128, g.getClipWidth());
+
         try {
             Assets.drawText("#", 0, 40, 0, 0, g);
             fail("a character outside the map draws");
         } catch (ArrayIndexOutOfBoundsException expected) {
         }
+    }
+
+    /** A phone's resource stream may give fewer bytes than asked for in one read. */
+    @Test
+    public void resourcesLoadFromAStreamThatGivesFewBytesAtATime() throws Exception {
+        ClassLoader chunked = new ClassLoader(StartTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(Game.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                try {
+                    DataInputStream in = new DataInputStream(getParent().getResourceAsStream(name + ".class"));
+                    byte[] code = new byte[in.available()];
+                    in.readFully(code);
+                    return defineClass(name, code, 0, code.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 100));
+                    }
+                };
+            }
+        };
+        final Class<?> type = chunked.loadClass(Game.class.getName());
+        final MIDlet[] game = new MIDlet[1];
+        // Built on a thread of its own: MicroEmulator binds a new MIDlet to the thread that builds it.
+        Thread builder = new Thread() {
+            public void run() {
+                try {
+                    game[0] = (MIDlet) type.newInstance();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        builder.start();
+        builder.join();
+
+        Assets.sequences = null;
+        Assets.loadResources(game[0], "PL", true);
+        assertTrue(Assets.images[0] != null && Assets.images[1] != null);
+        assertEquals(34, Assets.sequences.length);
+    }
+
+    public static class Game extends MIDlet {
+        protected void startApp() {}
+        protected void pauseApp() {}
+        protected void destroyApp(boolean unconditional) {}
     }
 
     private static boolean inked(Image image, int y, int width) {

@@ -412,12 +412,13 @@ public class GameCanvas extends Canvas {
                                     System.out.println("wyjscie z koncowego ekranu");
                                     GameCanvas.setStateOf(GameCanvas.this, 0);
                                     GameCanvas.backButton.blinkCounter = 0;
-                                    GameCanvas.this.currentScreen = GameCanvas.this.scoreScreen;
                                     GameCanvas.this.previousScreen = GameCanvas.this.currentScreen;
                                     GameCanvas.this.previousScreen.open();
+                                    GameCanvas.this.currentScreen = GameCanvas.this.scoreScreen;
                                     GameCanvas.this.currentScreen.getSelected().blinkCounter = 0;
                                     GameCanvas.this.menuActive = 0;
                                     GameCanvas.this.currentScreen.select(0);
+                                    GameCanvas.this.currentScreen.reset();
                                 }
                             }
                         } else if (GameCanvas.getState(GameCanvas.this) == 7 && GameCanvas.this.scoreState == 4) {
@@ -820,7 +821,7 @@ public class GameCanvas extends Canvas {
             paintBackground(graphics);
             paintTitle(graphics, 0, 0);
             paintFighters(graphics);
-            Assets.drawSprite(22, 0, 128 - Assets.sequenceWidth(10, 0) - 2, 150, graphics, 1);
+            Assets.drawSprite(22, 0, 128 - Assets.sequenceWidth(22, 0) - 2, 150, graphics, 1);
             Assets.drawSprite(31, 0, 0, 150, graphics, 1);
 
             graphics.setColor(100, 100, 100);
@@ -2181,6 +2182,10 @@ public class GameCanvas extends Canvas {
             } catch (Exception closeError) {
             }
         } catch (Exception e) {
+            try {
+                dataIn.close();
+            } catch (Exception closeError) {
+            }
         }
 
         return index;

@@ -394,12 +394,13 @@ public class RockPaperScissorsCanvas extends FullCanvas {
 								System.out.println("wyjscie z koncowego ekranu");
 								screenState = 0;
 								backButton.frame = 0;
-								currentScene = endScene;
 								previousScene = currentScene;				
 								previousScene.hide();							
+								currentScene = endScene;
 								currentScene.getSelected().frame = 0;			
 								resultShown = 0;
 								currentScene.select(resultShown);
+								currentScene.show();
 							}
 					
 							if (screenState == 0) {
@@ -855,7 +856,7 @@ public class RockPaperScissorsCanvas extends FullCanvas {
 		
 				paintTiledBackground(g, 0, 0);
 				paintChoices(g);
-				Sprites.drawText(22, 0, 128 - Sprites.textWidth(10, 0) - 2, 118, g, 1);
+				Sprites.drawText(22, 0, 128 - Sprites.textWidth(22, 0) - 2, 118, g, 1);
 				Sprites.drawText(31, 0, 0, 118, g, 1);
 			
 			g.setColor(100, 100, 100);
@@ -1093,6 +1094,8 @@ public class RockPaperScissorsCanvas extends FullCanvas {
 				g.translate(slot, 4);	
 
 				g.setClip(0, 0, 14, 14);
+				if (effectImage != null)
+					g.drawImage(effectImage, -14 * (3 - (hitTicks[loopIndex] < 3 ? hitTicks[loopIndex] : 3)), 0, Graphics.TOP | Graphics.LEFT);
 				g.translate(-slot, -4);
 			}
 		}		

@@ -212,6 +212,13 @@ public class PlayTest {
         phone.awaitInt("phase", 8, 5000);
         assertEquals(20, phone.i("playerScore"));
         phone.press(VK_F1);
+        // The board list slides in, as it does from GRAJ, not out.
+        final Object boards = Phone.get(phone.canvas, "scoreScreen");
+        Phone.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((Boolean) Phone.get(boards, "animating")).booleanValue() && !((Boolean) Phone.get(boards, "opening")).booleanValue();
+            }
+        }, 5000);
         phone.awaitInt("state", 0, 5000);
         phone.awaitMenu("scoreScreen");
     }

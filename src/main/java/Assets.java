@@ -21,7 +21,7 @@ public class Assets
   public static Player drawPlayer;
   public static Player menuPlayer;
 
-  public static final Random random;
+  public static final Random random = new Random(System.currentTimeMillis());
   public static String[][] strings;
   public static int[][][] sequences;
   private static char[][] charMaps;
@@ -101,32 +101,32 @@ public class Assets
         menuPlayer.stop();
         // Media time -1 is passed after stopping each player so a later start does not resume
         // mid-tune.
-        menuPlayer.setMediaTime((long)-1);
+        menuPlayer.setMediaTime(-1);
       }
       if (spinPlayer != null)
       {
         spinPlayer.stop();
-        spinPlayer.setMediaTime((long)-1);
+        spinPlayer.setMediaTime(-1);
       }
       if (congratsPlayer != null)
       {
         congratsPlayer.stop();
-        congratsPlayer.setMediaTime((long)-1);
+        congratsPlayer.setMediaTime(-1);
       }
       if (losePlayer != null)
       {
         losePlayer.stop();
-        losePlayer.setMediaTime((long)-1);
+        losePlayer.setMediaTime(-1);
       }
       if (winPlayer != null)
       {
         winPlayer.stop();
-        winPlayer.setMediaTime((long)-1);
+        winPlayer.setMediaTime(-1);
       }
       if (drawPlayer != null)
       {
         drawPlayer.stop();
-        drawPlayer.setMediaTime((long)-1);
+        drawPlayer.setMediaTime(-1);
       }
     }
     catch (Exception e)
@@ -166,22 +166,6 @@ public class Assets
       {
       }
     
-  }
-
-  static
-  {
-    random = new Random(System.currentTimeMillis());
-
-    strings = null;
-    sequences = null;
-    charMaps = null;
-    glyphOffsets = null;
-    images = null;
-
-    frameHeights = null;
-
-    spriteIndex = null;
-    spacings = null;
   }
 
   public static final int nextRandom(int maxValue)
@@ -253,22 +237,20 @@ public class Assets
   public static void loadResources(MIDlet game, String language, boolean saveImages)
   {
     Image image = null;
-    int imgSize = 0;
-    int imgSizeCharMaps = 0;
+    int count = 0;
+    int length = 0;
     DataInputStream dataInput = null;
     try
     {
-      // POPRAWIC dodac komentarze i dac jasne bledy
-
       dataInput = new DataInputStream(game.getClass().getResourceAsStream("resources.bin"));
 
       // File order: image count and image bytes, then per image a frame height, glyph offsets and
       // character map, then language blocks.
-      imgSize = dataInput.readInt();
-      images = new Image[imgSize];
+      count = dataInput.readInt();
+      images = new Image[count];
 
       byte[] arrayImage;
-      for (int index = 0; index < imgSize; index++)
+      for (int index = 0; index < count; index++)
       {
         arrayImage = new byte[dataInput.readInt()];
         dataInput.readFully(arrayImage);
@@ -282,76 +264,76 @@ public class Assets
       // With a null language only images are read and the text tables stay unset.
       if (language == null) return;
 
-      frameHeights = new int[imgSize];
-      charMaps = new char[imgSize][];
-      glyphOffsets = new int[imgSize][];
+      frameHeights = new int[count];
+      charMaps = new char[count][];
+      glyphOffsets = new int[count][];
 
-      for (int index = 0; index < imgSize; index++)
+      for (int index = 0; index < count; index++)
       {
         frameHeights[index] = dataInput.readInt();
 
-        imgSizeCharMaps = dataInput.readInt();
-        glyphOffsets[index] = new int[imgSizeCharMaps];
-        for (int index2 = 0; index2 < imgSizeCharMaps; index2++)
+        length = dataInput.readInt();
+        glyphOffsets[index] = new int[length];
+        for (int index2 = 0; index2 < length; index2++)
         {
           glyphOffsets[index][index2] = dataInput.readInt();
         }
 
-        imgSizeCharMaps = dataInput.readInt();
-        charMaps[index] = new char[imgSizeCharMaps];
-        for (int index2 = 0; index2 < imgSizeCharMaps; index2++)
-          charMaps[index][index2] = ((char)(dataInput.readChar() ^ index2)); // POPRAWIC ^ funkcja xor
+        length = dataInput.readInt();
+        charMaps[index] = new char[length];
+        for (int index2 = 0; index2 < length; index2++)
+          charMaps[index][index2] = ((char)(dataInput.readChar() ^ index2));
       }
 
-      imgSize = dataInput.readInt();
+      count = dataInput.readInt();
 
       boolean foundLang = false;
-      String readedLang;
-      for (int index = 0; index < imgSize; index++)
+      String languageCode;
+      for (int index = 0; index < count; index++)
       {
-        readedLang = dataInput.readUTF();
-        imgSizeCharMaps = dataInput.readInt();
+        languageCode = dataInput.readUTF();
+        length = dataInput.readInt();
 
         // The tables are rebuilt for every language block, so after the loop they hold the
         // matching language, or the last one if none matched.
-        strings = new String[imgSizeCharMaps][];
+        strings = new String[length][];
 
-        spriteIndex = new int[imgSizeCharMaps];
-        spacings = new int[imgSizeCharMaps];
-        sequences = new int[imgSizeCharMaps][][];
-        for (int indexChar = 0; indexChar < imgSizeCharMaps; indexChar++)
+        spriteIndex = new int[length];
+        spacings = new int[length];
+        sequences = new int[length][][];
+        for (int entry = 0; entry < length; entry++)
         {
-          int imgSizeFrames = dataInput.readInt();
+          int type = dataInput.readInt();
           // A type of 0 or 1 marks a block of strings; a larger type marks a sprite sequence whose
           // image index is type minus 2.
-          if ((imgSizeFrames == 0) || imgSizeFrames == 1)
+          if ((type == 0) || type == 1)
           {
-            int imgSizeChars = dataInput.readInt();
-            strings[indexChar] = new String[imgSizeChars];
-            for (int indexChar2 = 0; indexChar2 < imgSizeChars; indexChar2++)
+            int stringCount = dataInput.readInt();
+            strings[entry] = new String[stringCount];
+            for (int i = 0; i < stringCount; i++)
             {
-              strings[indexChar][indexChar2] = new String(xorChars(dataInput.readUTF()));
+              strings[entry][i] = new String(xorChars(dataInput.readUTF()));
             }
           }
           else
           {
-            spriteIndex[indexChar] = (imgSizeFrames - 2);
-            spacings[indexChar] = dataInput.readInt();
+            spriteIndex[entry] = (type - 2);
+            spacings[entry] = dataInput.readInt();
 
-            imgSizeFrames = dataInput.readInt();
-            sequences[indexChar] = new int[imgSizeFrames][];
-            for (int indexFrames = 0; indexFrames < imgSizeFrames; indexFrames++)
+            int lineCount = dataInput.readInt();
+            sequences[entry] = new int[lineCount][];
+            for (int line = 0; line < lineCount; line++)
             {
-              int imgSizeSequences = dataInput.readInt();
-              sequences[indexChar][indexFrames] = new int[imgSizeSequences];
-              for (int indexSequences = 0; indexSequences < imgSizeSequences; indexSequences++)
+              int glyphCount = dataInput.readInt();
+              sequences[entry][line] = new int[glyphCount];
+              for (int glyph = 0; glyph < glyphCount; glyph++)
               {
-                sequences[indexChar][indexFrames][indexSequences] = dataInput.readInt();
+                sequences[entry][line][glyph] = dataInput.readInt();
               }
             }
           }
         }
-        if (readedLang.equals(language))
+        if (languageCode.equals(language))
         {
           foundLang = true;
           break;
@@ -379,7 +361,7 @@ public class Assets
     return charArray;
   }
 
-  public static void drawSprite(int spriteIndexNew, int spriteIndexNew2, int xPos, int yPos, Graphics graphics, int sprite)
+  public static void drawSprite(int sequenceId, int line, int xPos, int yPos, Graphics graphics, int image)
   {
     int tmpClipX = graphics.getClipX();
     int tmpClipY = graphics.getClipY();
@@ -388,26 +370,26 @@ public class Assets
 
     try
     {
-      // sprite -1 uses the image bound to the sequence; any other value picks that image directly.
-      int[] tmp = sequences[spriteIndexNew][spriteIndexNew2];
+      // image -1 uses the image bound to the sequence; any other value picks that image directly.
+      int[] glyphs = sequences[sequenceId][line];
       int img = 0;
-      if (sprite == -1) img = spriteIndex[spriteIndexNew]; else {
-        img = sprite;
+      if (image == -1) img = spriteIndex[sequenceId]; else {
+        img = image;
       }
       int wImg = images[img].getWidth();
-      for (int index = 0; index < tmp.length; index++)
+      for (int index = 0; index < glyphs.length; index++)
       {
         // Glyph offsets are linear pixel positions across image rows; with width 100, offset 250
         // is row 2, x 50.
-        int i = glyphOffsets[img][tmp[index]];
-        int w = glyphOffsets[img][(tmp[index] + 1)] - i;
+        int i = glyphOffsets[img][glyphs[index]];
+        int w = glyphOffsets[img][(glyphs[index] + 1)] - i;
         int pY = i / wImg;
         int pX = i - pY * wImg;
         // Each glyph is drawn one pixel further left per index, the same overlap textWidth
         // subtracts per character.
         graphics.setClip(xPos - index, yPos, w, frameHeights[img]);
         graphics.drawImage(images[img], xPos - index - pX, yPos - pY * frameHeights[img], 20);
-        xPos += w + spacings[spriteIndexNew];
+        xPos += w + spacings[sequenceId];
       }
     }
     catch (Exception e)
@@ -418,7 +400,7 @@ public class Assets
     graphics.setClip(tmpClipX, tmpClipY, tmpClipWidth, tmpClipHeight);
   }
 
-  public static void drawText(String strins, int xPos, int yPos, int idx, int spacing, Graphics graphics)
+  public static void drawText(String text, int xPos, int yPos, int idx, int spacing, Graphics graphics)
   {
     int tmpClipX = graphics.getClipX();
     int tmpClipY = graphics.getClipY();
@@ -426,10 +408,10 @@ public class Assets
     int tmpClipWidth = graphics.getClipWidth();
 
     int wImg = images[idx].getWidth();
-    for (int indexChar = 0; indexChar < strins.length(); indexChar++)
+    for (int indexChar = 0; indexChar < text.length(); indexChar++)
     {
       int index = 0;
-      char ch = strins.charAt(indexChar);
+      char ch = text.charAt(indexChar);
       // A character absent from the map falls through to the last index, which reads one past the
       // offset table and throws.
       for (index = 0; (index < charMaps[idx].length) && (charMaps[idx][index] != ch); )
@@ -448,13 +430,13 @@ public class Assets
     graphics.setClip(tmpClipX, tmpClipY, tmpClipWidth, tmpClipHeight);
   }
 
-  public static int textWidth(String strins, int idx, int spacing)
+  public static int textWidth(String text, int idx, int spacing)
   {
     int textW = 0;
-    for (int indexChar = 0; indexChar < strins.length(); indexChar++)
+    for (int indexChar = 0; indexChar < text.length(); indexChar++)
     {
       int index = 0;
-      char ch = strins.charAt(indexChar);
+      char ch = text.charAt(indexChar);
       for (index = 0; (index < charMaps[idx].length) && (charMaps[idx][index] != ch); )
       {
         index++;
@@ -466,16 +448,16 @@ public class Assets
     return textW - spacing;
   }
 
-  public static int sequenceWidth(int spriteIndexNew, int spriteIndexNew2)
+  public static int sequenceWidth(int sequenceId, int line)
   {
     int sequenceW = 0;
-    int img = spriteIndex[spriteIndexNew];
-    int[] sequence = sequences[spriteIndexNew][spriteIndexNew2];
+    int img = spriteIndex[sequenceId];
+    int[] sequence = sequences[sequenceId][line];
     for (int indexChar = 0; indexChar < sequence.length; indexChar++)
     {
       // Same width rule as textWidth, using the sequence's own image and spacing.
-      sequenceW += glyphOffsets[img][(sequence[indexChar] + 1)] - glyphOffsets[img][sequence[indexChar]] + spacings[spriteIndexNew] - 1;
+      sequenceW += glyphOffsets[img][(sequence[indexChar] + 1)] - glyphOffsets[img][sequence[indexChar]] + spacings[sequenceId] - 1;
     }
-    return sequenceW - spacings[spriteIndexNew];
+    return sequenceW - spacings[sequenceId];
   }
 }

@@ -10,7 +10,7 @@ public class PKN extends MIDlet
   {
     // Resources are loaded before the canvas is built, because menu items read frame heights and
     // sequence widths from them.
-    Assets.loadResources(this, 'P' + "L", true);
+    Assets.loadResources(this, "PL", true);
     display = Display.getDisplay(this);
     canvas = new GameCanvas(this);
     display.setCurrent(canvas);

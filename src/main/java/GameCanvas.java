@@ -59,31 +59,31 @@ public class GameCanvas extends Canvas {
     public int backdropId = 23;
     public static int slotCount = 14;
     public static MenuItem startButton;
-    public static MenuItem scoresButton;
-    public static MenuItem easyButton;
-    public static MenuItem hardButton;
+    public static MenuItem optionsButton;
     public static MenuItem rulesButton;
+    public static MenuItem aboutButton;
+    public static MenuItem scoresButton;
     public static MenuItem quitButton;
     public static AnimatedMenuItem playerOneItem;
-    public static AnimatedMenuItem playerTwoItem;
-    public static MenuItem optionButton;
+    public static AnimatedMenuItem soundItem;
+    public static MenuItem clearScoresButton;
     public static MenuItem backButton;
-    public static MenuItem ladderButton;
-    public static MenuItem ladderTwoButton;
-    public static MenuItem ladderThreeButton;
-    public static MenuItem ladderFourButton;
-    public static MenuItem scoresLadderOneButton;
-    public static MenuItem scoresLadderTwoButton;
-    public static MenuItem scoresLadderThreeButton;
-    public static MenuItem scoresLadderFourButton;
+    public static MenuItem boardOneButton;
+    public static MenuItem boardTwoButton;
+    public static MenuItem boardThreeButton;
+    public static MenuItem boardFourButton;
+    public static MenuItem scoresBoardOneButton;
+    public static MenuItem scoresBoardTwoButton;
+    public static MenuItem scoresBoardThreeButton;
+    public static MenuItem scoresBoardFourButton;
     public static MenuItem continueButton;
-    public static MenuItem resetButton;
-    public static MenuItem confirmButton;
+    public static MenuItem leaveMatchButton;
+    public static MenuItem gameOptionsButton;
     public MenuList mainScreen;
-    public MenuList gameScreen;
-    public MenuList scoreScreen;
-    public MenuList rulesScreen;
-    public MenuList resultScreen;
+    public MenuList optionsScreen;
+    public MenuList boardScreen;
+    public MenuList scoresScreen;
+    public MenuList gameMenuScreen;
     public MenuList currentScreen;
     public MenuList previousScreen;
     public boolean soundEnabled = true;
@@ -152,7 +152,11 @@ public class GameCanvas extends Canvas {
     public int slotsLeft = 4;
     public int boardId = 0;
     public int slotStep = 5;
-    public int sequenceState = 0;
+    /**
+     * The list that back leads to, and the entry it selects there: 1 GRAJ, 2 OPCJE, 3 WYNIKI, 4
+     * the options entry of the game's menu.
+     */
+    public int backTarget = 0;
     /**
      * Sixteen best "bouts" counts, four boards times four score tiers, read at boardId * 4 + tier.
      * 9999 marks an empty entry, and a lower count is better.
@@ -250,23 +254,23 @@ public class GameCanvas extends Canvas {
             handImages = new Image[6];
         } else if (stage == 2) {
             startButton = new MenuItem(0);
-            scoresButton = new MenuItem(1);
-            easyButton = new MenuItem(2);
-            hardButton = new MenuItem(3);
-            rulesButton = new MenuItem(4);
+            optionsButton = new MenuItem(1);
+            rulesButton = new MenuItem(2);
+            aboutButton = new MenuItem(3);
+            scoresButton = new MenuItem(4);
             quitButton = new MenuItem(5);
         } else if (stage == 3) {
             playerOneItem = new AnimatedMenuItem(8, 1);
-            playerTwoItem = new AnimatedMenuItem(7, 1);
-            optionButton = new MenuItem(9);
+            soundItem = new AnimatedMenuItem(7, 1);
+            clearScoresButton = new MenuItem(9);
             backButton = new MenuItem(10);
-            playerTwoItem.setFrame(1);
+            soundItem.setFrame(1);
             playerOneItem.setFrame(1);
         } else if (stage == 4) {
-            ladderButton = new MenuItem(18);
-            ladderTwoButton = new MenuItem(19);
-            ladderThreeButton = new MenuItem(20);
-            ladderFourButton = new MenuItem(21);
+            boardOneButton = new MenuItem(18);
+            boardTwoButton = new MenuItem(19);
+            boardThreeButton = new MenuItem(20);
+            boardFourButton = new MenuItem(21);
             this.bestScores = new int[16];
 
             // Start every entry as empty. loadScores may overwrite these, but if the record is
@@ -275,13 +279,13 @@ public class GameCanvas extends Canvas {
                 this.bestScores[i] = 9999;
             }
 
-            scoresLadderOneButton = new MenuItem(18);
-            scoresLadderTwoButton = new MenuItem(19);
-            scoresLadderThreeButton = new MenuItem(20);
-            scoresLadderFourButton = new MenuItem(21);
+            scoresBoardOneButton = new MenuItem(18);
+            scoresBoardTwoButton = new MenuItem(19);
+            scoresBoardThreeButton = new MenuItem(20);
+            scoresBoardFourButton = new MenuItem(21);
             continueButton = new MenuItem(28);
-            resetButton = new MenuItem(5);
-            confirmButton = new MenuItem(1);
+            leaveMatchButton = new MenuItem(5);
+            gameOptionsButton = new MenuItem(1);
         } else if (stage == 5) {
             this.startSound();
         } else if (stage == 6) {
@@ -289,54 +293,54 @@ public class GameCanvas extends Canvas {
             this.mainScreen.setAnimLimit(6);
             this.mainScreen.setOffset(-4);
             this.mainScreen.addItem(startButton);
-            this.mainScreen.addItem(scoresButton);
-            this.mainScreen.addItem(easyButton);
-            this.mainScreen.addItem(hardButton);
+            this.mainScreen.addItem(optionsButton);
             this.mainScreen.addItem(rulesButton);
+            this.mainScreen.addItem(aboutButton);
+            this.mainScreen.addItem(scoresButton);
             this.mainScreen.addItem(quitButton);
             this.mainScreen.layoutItems(20);
             // Keeps the main menu height for layout code that reads screenOffset.
             screenOffset = mainScreen.totalHeight;
-            this.gameScreen = new MenuList(128, 160, this);
-            this.gameScreen.setAnimLimit(5);
-            this.gameScreen.setOffset(0);
-            this.gameScreen.addItem(playerTwoItem);
-            this.gameScreen.addItem(optionButton);
-            this.gameScreen.addItem(backButton);
+            this.optionsScreen = new MenuList(128, 160, this);
+            this.optionsScreen.setAnimLimit(5);
+            this.optionsScreen.setOffset(0);
+            this.optionsScreen.addItem(soundItem);
+            this.optionsScreen.addItem(clearScoresButton);
+            this.optionsScreen.addItem(backButton);
             // Setting parent lets the list return to the main menu. The back navigation in
             // handleKey and activateItem does not use it; it sets currentScreen directly.
-            this.gameScreen.parent = this.mainScreen;
-            this.gameScreen.layoutItems(12);
-            this.scoreScreen = new MenuList(128, 160, this);
-            this.scoreScreen.setAnimLimit(5);
-            this.scoreScreen.setOffset(0);
-            this.scoreScreen.addItem(ladderButton);
-            this.scoreScreen.addItem(ladderTwoButton);
-            this.scoreScreen.addItem(ladderThreeButton);
-            this.scoreScreen.addItem(ladderFourButton);
-            this.scoreScreen.addItem(backButton);
+            this.optionsScreen.parent = this.mainScreen;
+            this.optionsScreen.layoutItems(12);
+            this.boardScreen = new MenuList(128, 160, this);
+            this.boardScreen.setAnimLimit(5);
+            this.boardScreen.setOffset(0);
+            this.boardScreen.addItem(boardOneButton);
+            this.boardScreen.addItem(boardTwoButton);
+            this.boardScreen.addItem(boardThreeButton);
+            this.boardScreen.addItem(boardFourButton);
+            this.boardScreen.addItem(backButton);
             // With the back button in the fifth position, index 4 is where the list starts its
             // selection.
-            this.scoreScreen.prevSelected = 4;
-            this.scoreScreen.parent = this.mainScreen;
-            this.scoreScreen.layoutItems(42);
-            this.rulesScreen = new MenuList(128, 160, this);
-            this.rulesScreen.setAnimLimit(5);
-            this.rulesScreen.setOffset(0);
-            this.rulesScreen.addItem(scoresLadderOneButton);
-            this.rulesScreen.addItem(scoresLadderTwoButton);
-            this.rulesScreen.addItem(scoresLadderThreeButton);
-            this.rulesScreen.addItem(scoresLadderFourButton);
-            this.rulesScreen.addItem(backButton);
-            this.rulesScreen.parent = this.mainScreen;
-            this.rulesScreen.layoutItems(42);
-            this.resultScreen = new MenuList(128, 160, this);
-            this.resultScreen.setOffset(10);
-            this.resultScreen.setAnimLimit(3);
-            this.resultScreen.addItem(continueButton);
-            this.resultScreen.addItem(confirmButton);
-            this.resultScreen.addItem(resetButton);
-            this.resultScreen.layoutItems(32);
+            this.boardScreen.prevSelected = 4;
+            this.boardScreen.parent = this.mainScreen;
+            this.boardScreen.layoutItems(42);
+            this.scoresScreen = new MenuList(128, 160, this);
+            this.scoresScreen.setAnimLimit(5);
+            this.scoresScreen.setOffset(0);
+            this.scoresScreen.addItem(scoresBoardOneButton);
+            this.scoresScreen.addItem(scoresBoardTwoButton);
+            this.scoresScreen.addItem(scoresBoardThreeButton);
+            this.scoresScreen.addItem(scoresBoardFourButton);
+            this.scoresScreen.addItem(backButton);
+            this.scoresScreen.parent = this.mainScreen;
+            this.scoresScreen.layoutItems(42);
+            this.gameMenuScreen = new MenuList(128, 160, this);
+            this.gameMenuScreen.setOffset(10);
+            this.gameMenuScreen.setAnimLimit(3);
+            this.gameMenuScreen.addItem(continueButton);
+            this.gameMenuScreen.addItem(gameOptionsButton);
+            this.gameMenuScreen.addItem(leaveMatchButton);
+            this.gameMenuScreen.layoutItems(32);
             this.currentScreen = this.mainScreen;
             this.currentScreen.selected = 0;
             this.previousScreen = null;
@@ -403,8 +407,8 @@ public class GameCanvas extends Canvas {
 
                         if (GameCanvas.getState(GameCanvas.this) == 1) {
                             // Phase 2 slides the panels out by stepSize each frame. When they have
-                            // moved more than panelHeight, control goes back to the score-board
-                            // menu.
+                            // moved more than panelHeight, control goes back to the board
+                            // list.
                             if (GameCanvas.getPhase(GameCanvas.this) == 2) {
                                 GameCanvas.this.pressCount = 0;
                                 GameCanvas.scrollOffset += GameCanvas.this.stepSize;
@@ -414,7 +418,7 @@ public class GameCanvas extends Canvas {
                                     GameCanvas.backButton.blinkCounter = 0;
                                     GameCanvas.this.previousScreen = GameCanvas.this.currentScreen;
                                     GameCanvas.this.previousScreen.open();
-                                    GameCanvas.this.currentScreen = GameCanvas.this.scoreScreen;
+                                    GameCanvas.this.currentScreen = GameCanvas.this.boardScreen;
                                     GameCanvas.this.currentScreen.getSelected().blinkCounter = 0;
                                     GameCanvas.this.menuActive = 0;
                                     GameCanvas.this.currentScreen.select(0);
@@ -423,13 +427,13 @@ public class GameCanvas extends Canvas {
                             }
                         } else if (GameCanvas.getState(GameCanvas.this) == 7 && GameCanvas.this.scoreState == 4) {
                             GameCanvas.this.scoreState = 0;
-                            GameCanvas.this.sequenceState = 1;
+                            GameCanvas.this.backTarget = 1;
                             GameCanvas.this.previousScreen = GameCanvas.this.currentScreen;
                             GameCanvas.this.previousScreen.open();
-                            GameCanvas.this.currentScreen = GameCanvas.this.rulesScreen;
+                            GameCanvas.this.currentScreen = GameCanvas.this.scoresScreen;
                             GameCanvas.this.currentScreen.select(GameCanvas.this.boardId);
                             GameCanvas.this.currentScreen.reset();
-                            GameCanvas.this.sequenceState = 3;
+                            GameCanvas.this.backTarget = 3;
                             GameCanvas.setStateOf(GameCanvas.this, 0);
                             GameCanvas.setPhase(GameCanvas.this, -1);
                             GameCanvas.this.scoreState = 0;
@@ -1283,17 +1287,17 @@ public class GameCanvas extends Canvas {
                             startRound();
                     }
 
-                    // Key -7 leaves play. Below the top tier it opens the result menu (continue /
-                    // reset). At the top tier it goes back through the main menu, selecting the
-                    // entry that matches sequenceState.
+                    // Key -7 leaves play. Below the top tier it opens the game's menu (continue,
+                    // options, leave). At the top tier it goes back through the main menu,
+                    // selecting the entry that matches backTarget.
                     if (key == 49 && phase == 7) {
                         phase = 7;
                     } else if (key == -7 && phase != 9) {
                         System.out.println("proba21");
                         if (playerScore < tierFour) {
                             System.out.println("spelnil pierwszy warunek");
-                            sequenceState = 1;
-                            currentScreen = resultScreen;
+                            backTarget = 1;
+                            currentScreen = gameMenuScreen;
                             currentScreen.select(0);
                             currentScreen.reset();
                             state = 0;
@@ -1308,25 +1312,25 @@ public class GameCanvas extends Canvas {
                             previousScreen.open();
                             currentScreen.getSelected().blinkCounter = 0;
                             currentScreen = mainScreen;
-                            if (sequenceState == 1) {
+                            if (backTarget == 1) {
                                 menuActive = 0;
                                 currentScreen.select(0);
                             }
 
-                            if (sequenceState == 2) {
+                            if (backTarget == 2) {
                                 currentScreen.select(1);
                             }
 
-                            if (sequenceState == 3) {
+                            if (backTarget == 3) {
                                 currentScreen.select(4);
                             }
 
-                            if (sequenceState == 4) {
-                                currentScreen = resultScreen;
+                            if (backTarget == 4) {
+                                currentScreen = gameMenuScreen;
                                 currentScreen.select(1);
                             }
 
-                            resultScreen.prevSelected = 4;
+                            gameMenuScreen.prevSelected = 4;
                             backButton.startBlink();
                             currentScreen.reset();
                         }
@@ -1395,9 +1399,9 @@ public class GameCanvas extends Canvas {
                 }
             } else if (state == 0) {
                 if (key == -7) {
-                    // On the result menu, -7 acts like continue: it restores the board and resumes
+                    // On the game's menu, -7 acts like continue: it restores the board and resumes
                     // play without resetting the score.
-                    if (currentScreen == resultScreen) {
+                    if (currentScreen == gameMenuScreen) {
                         this.stopSound();
                         this.hasExtraHand = false;
                         this.choiceMade = false;
@@ -1412,25 +1416,25 @@ public class GameCanvas extends Canvas {
                         this.previousScreen.open();
                         this.currentScreen.getSelected().blinkCounter = 0;
                         this.currentScreen = this.mainScreen;
-                        if (sequenceState == 1) {
+                        if (backTarget == 1) {
                             menuActive = 0;
                             this.currentScreen.select(0);
                         }
 
-                        if (sequenceState == 2) {
+                        if (backTarget == 2) {
                             this.currentScreen.select(1);
                         }
 
-                        if (sequenceState == 3) {
+                        if (backTarget == 3) {
                             this.currentScreen.select(4);
                         }
 
-                        if (sequenceState == 4) {
-                            this.currentScreen = this.resultScreen;
+                        if (backTarget == 4) {
+                            this.currentScreen = this.gameMenuScreen;
                             this.currentScreen.select(1);
                         }
 
-                        this.resultScreen.prevSelected = 4;
+                        this.gameMenuScreen.prevSelected = 4;
                         backButton.startBlink();
                         this.currentScreen.reset();
                     }
@@ -1815,7 +1819,7 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * Record layout: 16 ints of best scores, then playerTwoItem.frame, then playerOneItem.frame.
+     * Record layout: 16 ints of best scores, then soundItem.frame, then playerOneItem.frame.
      * loadScores reads the same order, so both must change together.
      */
     public void saveScores() {
@@ -1827,7 +1831,7 @@ public class GameCanvas extends Canvas {
                 dataOutputStream.writeInt(this.bestScores[i]);
             }
 
-            dataOutputStream.writeInt(playerTwoItem.frame);
+            dataOutputStream.writeInt(soundItem.frame);
             dataOutputStream.writeInt(playerOneItem.frame);
             dataOutputStream.close();
         } catch (Exception e) {
@@ -1852,7 +1856,7 @@ public class GameCanvas extends Canvas {
                 this.bestScores[i] = dataInputStream.readInt();
             }
 
-            playerTwoItem.frame = dataInputStream.readInt();
+            soundItem.frame = dataInputStream.readInt();
             playerOneItem.frame = dataInputStream.readInt();
             dataInputStream.close();
         } catch (Exception e) {
@@ -1870,32 +1874,32 @@ public class GameCanvas extends Canvas {
             s.startPulse();
             if (s.active) {
                 if (s == startButton) {
-                    sequenceState = 1;
+                    backTarget = 1;
                     previousScreen = currentScreen;
                     previousScreen.open();
-                    currentScreen = scoreScreen;
+                    currentScreen = boardScreen;
                     currentScreen.select(0);
                     currentScreen.reset();
-                } else if (s != scoresButton && s != confirmButton) {
-                    if (s == hardButton) {
+                } else if (s != optionsButton && s != gameOptionsButton) {
+                    if (s == aboutButton) {
                         savedMenuX = menuX;
                         animOffset = 0;
                         slotCount = 14;
                         state = 4;
                         currentScreen.open();
                         subState = 1;
-                    } else if (s == easyButton) {
+                    } else if (s == rulesButton) {
                         savedMenuX = menuX;
                         animOffset = 0;
                         slotCount = 13;
                         currentScreen.open();
                         state = 4;
                         subState = 1;
-                    } else if (s == rulesButton) {
-                        sequenceState = 3;
+                    } else if (s == scoresButton) {
+                        backTarget = 3;
                         previousScreen = currentScreen;
                         previousScreen.open();
-                        currentScreen = rulesScreen;
+                        currentScreen = scoresScreen;
                         currentScreen.select(0);
                         currentScreen.reset();
                     } else if (s == quitButton) {
@@ -1906,30 +1910,30 @@ public class GameCanvas extends Canvas {
                         previousScreen.open();
                         currentScreen.getSelected().blinkCounter = 0;
                         currentScreen = mainScreen;
-                        if (sequenceState == 1) {
+                        if (backTarget == 1) {
                             currentScreen.select(0);
                         }
 
-                        if (sequenceState == 2) {
+                        if (backTarget == 2) {
                             currentScreen.select(1);
                         }
 
-                        if (sequenceState == 3) {
+                        if (backTarget == 3) {
                             currentScreen.select(4);
                         }
 
-                        if (sequenceState == 4) {
-                            currentScreen = resultScreen;
+                        if (backTarget == 4) {
+                            currentScreen = gameMenuScreen;
                             currentScreen.select(1);
                         }
 
-                        resultScreen.prevSelected = 4;
+                        gameMenuScreen.prevSelected = 4;
                         backButton.startBlink();
                         currentScreen.reset();
-                    } else if (s == optionButton) {
+                    } else if (s == clearScoresButton) {
                         state = 10;
-                    } else if (s != ladderFourButton && s != ladderTwoButton && s != ladderThreeButton && s != ladderButton) {
-                        if (s != scoresLadderOneButton && s != scoresLadderTwoButton && s != scoresLadderThreeButton && s != scoresLadderFourButton) {
+                    } else if (s != boardFourButton && s != boardTwoButton && s != boardThreeButton && s != boardOneButton) {
+                        if (s != scoresBoardOneButton && s != scoresBoardTwoButton && s != scoresBoardThreeButton && s != scoresBoardFourButton) {
                             if (s == continueButton) {
                                 this.stopSound();
                                 this.hasExtraHand = false;
@@ -1939,33 +1943,33 @@ public class GameCanvas extends Canvas {
                                 this.phase = 6;
                                 this.clearKey();
                                 this.loadBoardImages();
-                            } else if (s == resetButton) {
+                            } else if (s == leaveMatchButton) {
                                 this.hasExtraHand = false;
                                 this.choiceMade = false;
                                 this.playSound(1);
-                                this.sequenceState = 1;
+                                this.backTarget = 1;
                                 this.menuActive = 0;
                                 roundScore = 0;
                                 this.playerScore = 0;
                                 this.saveScores();
                                 scrollOffset = 1;
                                 this.phase = 2;
-                                this.currentScreen = this.scoreScreen;
+                                this.currentScreen = this.boardScreen;
                                 this.currentScreen.selected = this.boardId;
-                                resetButton.blinkCounter = 0;
-                                resetButton.startBlink();
+                                leaveMatchButton.blinkCounter = 0;
+                                leaveMatchButton.startBlink();
                             }
                         } else {
-                            // Score-board buttons pick a board, reset slotsLeft before
-                            // countFilledSlots, and open the score screen.
+                            // Best-score board buttons pick a board, reset slotsLeft before
+                            // countFilledSlots, and open the best-score screen.
                             this.slotsLeft = 4;
-                            if (s == scoresLadderOneButton) {
+                            if (s == scoresBoardOneButton) {
                                 this.boardId = 0;
-                            } else if (s == scoresLadderTwoButton) {
+                            } else if (s == scoresBoardTwoButton) {
                                 this.boardId = 1;
-                            } else if (s == scoresLadderThreeButton) {
+                            } else if (s == scoresBoardThreeButton) {
                                 this.boardId = 2;
-                            } else if (s == scoresLadderFourButton) {
+                            } else if (s == scoresBoardFourButton) {
                                 this.boardId = 3;
                             }
 
@@ -1974,17 +1978,17 @@ public class GameCanvas extends Canvas {
                             this.countFilledSlots();
                         }
                     } else {
-                        // Ladder buttons start a fresh game on the chosen board. Score, bouts and
+                        // Board buttons start a fresh game on the chosen board. Score, bouts and
                         // combo are cleared, and the panels start off-screen (scrollOffset =
                         // panelHeight) to slide in during phase 1.
                         this.slotsLeft = 4;
-                        if (s == ladderFourButton) {
+                        if (s == boardFourButton) {
                             this.boardId = 3;
-                        } else if (s == ladderTwoButton) {
+                        } else if (s == boardTwoButton) {
                             this.boardId = 1;
-                        } else if (s == ladderButton) {
+                        } else if (s == boardOneButton) {
                             this.boardId = 0;
-                        } else if (s == ladderThreeButton) {
+                        } else if (s == boardThreeButton) {
                             this.boardId = 2;
                         }
 
@@ -2003,17 +2007,17 @@ public class GameCanvas extends Canvas {
                         this.stopSound();
                     }
                 } else {
-                    if (s == scoresButton) {
-                        this.sequenceState = 2;
+                    if (s == optionsButton) {
+                        this.backTarget = 2;
                     }
 
-                    if (s == confirmButton) {
-                        this.sequenceState = 4;
+                    if (s == gameOptionsButton) {
+                        this.backTarget = 4;
                     }
 
                     this.previousScreen = this.currentScreen;
                     this.previousScreen.open();
-                    this.currentScreen = this.gameScreen;
+                    this.currentScreen = this.optionsScreen;
                     this.currentScreen.select(0);
                     this.currentScreen.reset();
                 }
@@ -2274,8 +2278,8 @@ public class GameCanvas extends Canvas {
     }
 
     public void playSound(int id) {
-        // Tracks play only while playerTwoItem is on frame 1. That frame is saved with the scores.
-        if (playerTwoItem.getFrame() == 1) {
+        // Tracks play only while soundItem is on frame 1. That frame is saved with the scores.
+        if (soundItem.getFrame() == 1) {
             Assets.playTrack(this.midlet, id);
         }
 

@@ -158,10 +158,10 @@ public class MenuList
         if (getSelected() instanceof AnimatedMenuItem)
         {
             ((AnimatedMenuItem) getSelected()).advanceFrame();
-            // Toggling the sound item (playerTwoItem) plays sound 1 on frame 1 and stops sound otherwise.
-            if ((AnimatedMenuItem) getSelected() == GameCanvas.playerTwoItem)
+            // Toggling the sound item (soundItem) plays sound 1 on frame 1 and stops sound otherwise.
+            if ((AnimatedMenuItem) getSelected() == GameCanvas.soundItem)
             {
-                if (GameCanvas.playerTwoItem.frame == 1) 
+                if (GameCanvas.soundItem.frame == 1) 
                     canvas.playSound(1);
                 else 
                     canvas.stopSound();

@@ -43,7 +43,7 @@ public class MenusTest {
     }
 
     private int soundItemFrame() throws Exception {
-        return ((Integer) Phone.get(Phone.get(phone.canvas, "playerTwoItem"), "frame")).intValue();
+        return ((Integer) Phone.get(Phone.get(phone.canvas, "soundItem"), "frame")).intValue();
     }
 
     private Player menuTune() throws Exception {
@@ -97,7 +97,7 @@ public class MenusTest {
         best()[4] = 12;
         best()[6] = 7;
         phone.press(VK_UP, VK_UP, VK_ENTER);
-        phone.awaitMenu("rulesScreen");
+        phone.awaitMenu("scoresScreen");
         phone.press(VK_DOWN, VK_ENTER);
         phone.awaitInt("scoreState", 1, 5000);
         assertEquals(7, phone.i("state"));
@@ -119,8 +119,8 @@ public class MenusTest {
         phone.awaitInt("scoreState", 1, 5000);
         phone.press(VK_F2);
         phone.awaitInt("state", 0, 5000);
-        phone.awaitMenu("rulesScreen");
-        assertEquals(1, selectedOf("rulesScreen"));
+        phone.awaitMenu("scoresScreen");
+        assertEquals(1, selectedOf("scoresScreen"));
 
         phone.press(VK_DOWN, VK_DOWN, VK_DOWN, VK_ENTER);
         phone.awaitMenu("mainScreen");
@@ -158,7 +158,7 @@ public class MenusTest {
         phone = Phone.start();
         assertEquals(Player.STARTED, menuTune().getState());
         phone.press(VK_DOWN, VK_ENTER);
-        phone.awaitMenu("gameScreen");
+        phone.awaitMenu("optionsScreen");
         phone.press(VK_RIGHT);
         assertEquals(0, soundItemFrame());
         assertNotEquals(Player.STARTED, menuTune().getState());
@@ -199,7 +199,7 @@ public class MenusTest {
         assertEquals(1, soundItemFrame());
         best()[9] = 21;
         phone.press(VK_DOWN, VK_ENTER);
-        phone.awaitMenu("gameScreen");
+        phone.awaitMenu("optionsScreen");
         phone.press(VK_RIGHT, VK_F2);
         phone.awaitMenu("mainScreen");
 

@@ -53,7 +53,7 @@ public class Phone {
     /** From the main menu: GRAJ, then the board, until the panels have slid in and play goes on. */
     public void playBoard(int board) throws Exception {
         press(KeyEvent.VK_ENTER);
-        awaitMenu("scoreScreen");
+        awaitMenu("boardScreen");
         for (int i = 0; i < board; i++) {
             press(KeyEvent.VK_DOWN);
         }

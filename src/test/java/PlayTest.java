@@ -213,14 +213,14 @@ public class PlayTest {
         assertEquals(20, phone.i("playerScore"));
         phone.press(VK_F1);
         // The board list slides in, as it does from GRAJ, not out.
-        final Object boards = Phone.get(phone.canvas, "scoreScreen");
+        final Object boards = Phone.get(phone.canvas, "boardScreen");
         Phone.await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return ((Boolean) Phone.get(boards, "animating")).booleanValue() && !((Boolean) Phone.get(boards, "opening")).booleanValue();
             }
         }, 5000);
         phone.awaitInt("state", 0, 5000);
-        phone.awaitMenu("scoreScreen");
+        phone.awaitMenu("boardScreen");
     }
 
     @Test
@@ -246,26 +246,26 @@ public class PlayTest {
         phone.awaitInt("phase", 6, 5000);
 
         phone.press(VK_F2);
-        phone.awaitMenu("resultScreen");
+        phone.awaitMenu("gameMenuScreen");
         phone.press(VK_ENTER);
         phone.awaitInt("state", 1, 5000);
         assertEquals(6, phone.i("phase"));
         assertEquals(1, phone.i("playerScore"));
 
         phone.press(VK_F2);
-        phone.awaitMenu("resultScreen");
+        phone.awaitMenu("gameMenuScreen");
         phone.press(VK_DOWN, VK_ENTER);
-        phone.awaitMenu("gameScreen");
+        phone.awaitMenu("optionsScreen");
         phone.press(VK_F2);
-        phone.awaitMenu("resultScreen");
+        phone.awaitMenu("gameMenuScreen");
         phone.press(VK_F2);
         phone.awaitInt("state", 1, 5000);
         assertEquals(6, phone.i("phase"));
 
         phone.press(VK_F2);
-        phone.awaitMenu("resultScreen");
+        phone.awaitMenu("gameMenuScreen");
         phone.press(VK_DOWN, VK_DOWN, VK_ENTER);
-        phone.awaitMenu("scoreScreen");
+        phone.awaitMenu("boardScreen");
         assertEquals(0, phone.i("state"));
         assertEquals(0, phone.i("playerScore"));
         assertEquals(0, bouts());

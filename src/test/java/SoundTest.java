@@ -71,9 +71,9 @@ public class SoundTest {
     @Test
     public void withTheSoundItemOffNoTunePlays() throws Exception {
         phone.press(VK_DOWN, VK_ENTER);
-        phone.awaitMenu("gameScreen");
+        phone.awaitMenu("optionsScreen");
         phone.press(VK_RIGHT);
-        assertEquals(0, ((Integer) Phone.get(Phone.get(phone.canvas, "playerTwoItem"), "frame")).intValue());
+        assertEquals(0, ((Integer) Phone.get(Phone.get(phone.canvas, "soundItem"), "frame")).intValue());
         phone.press(VK_F2);
         phone.awaitMenu("mainScreen");
         phone.press(VK_UP);

@@ -25,39 +25,40 @@ public class GameCanvas extends Canvas {
     public static int scrollOffset;
     public int panelHeight = 55;
     /**
-     * Fifteen x,y pairs, one per spriteImages frame, looked up at frameIndex * 2 in paintBoard.
-     * Adding a frame means adding a pair here too.
+     * Fifteen x,y pairs, one per playerImages frame, looked up at frameIndex * 2 in
+     * paintPlayerPanel. Adding a frame means adding a pair here too.
      */
-    public static final int[] spriteOffsets = new int[]{8, 2, 9, 1, 6, 0, 4, 1, 4, 2, 7, 4, 4, 3, 2, 2, 1, 1, 2, 1, 7, 1, 5, 1, 5, 1, 7, 2, 11, 2};
+    public static final int[] playerOffsets = new int[]{8, 2, 9, 1, 6, 0, 4, 1, 4, 2, 7, 4, 4, 3, 2, 2, 1, 1, 2, 1, 7, 1, 5, 1, 5, 1, 7, 2, 11, 2};
     /**
-     * Five x,y pairs, one per opponentImages frame, looked up at spriteIdx * 2 in paintHands.
+     * Five x,y pairs, one per opponentImages frame, looked up at spriteIdx * 2 in
+     * paintOpponentPanel.
      */
-    public static final int[] handOffsets = new int[]{2, 4, 3, 4, 3, 6, 3, 4, 6, 4};
+    public static final int[] opponentOffsets = new int[]{2, 4, 3, 4, 3, 6, 3, 4, 6, 4};
     /**
      * Four x,y pairs for choiceImages 0..3. Pair 3 (entries 6 and 7) is for the extra-hand image
-     * drawn in paintHands.
+     * drawn in paintOpponentPanel.
      */
-    public static final int[] handOffsetsAlt = new int[]{16, 5, 10, 4, 11, 3, 16, 4};
+    public static final int[] choiceOffsets = new int[]{16, 5, 10, 4, 11, 3, 16, 4};
     /**
      * This table and the next two each hold six x,y pairs, one per hand animation frame. loadSet
      * picks one of them as activeOffsets to match the image set it loads.
      */
-    public static final int[] thirdOffsets = new int[]{34, 21, 35, 13, 35, 11, 34, 6, 20, 33, 6, 33};
-    public static final int[] fourthOffsets = new int[]{9, 17, 2, 17, 1, 12, 2, 7, 7, 7, 12, 17};
-    public static final int[] fifthOffsets = new int[]{2, 19, 6, 17, 7, 22, 7, 20, 6, 21, 7, 21};
+    public static final int[] handSetOneOffsets = new int[]{34, 21, 35, 13, 35, 11, 34, 6, 20, 33, 6, 33};
+    public static final int[] handSetTwoOffsets = new int[]{9, 17, 2, 17, 1, 12, 2, 7, 7, 7, 12, 17};
+    public static final int[] handSetThreeOffsets = new int[]{2, 19, 6, 17, 7, 22, 7, 20, 6, 21, 7, 21};
     public static int[] activeOffsets;
     public static int currentSet = 0;
     /**
-     * Per-board fighter offsets, indexed [boardId][fighter]. Each row needs four entries because
-     * paintFighters reads up to slotsLeft (at most 4) of them.
+     * Per-board piece offsets, indexed [boardId][piece]. Each row needs four entries because
+     * paintPieces reads up to piecesLeft (at most 4) of them.
      */
-    public static final int[][] menuOffsets2 = new int[][]{new int[]{37, 83, 0, 77}, new int[]{53, 18, 18, 18}, new int[]{3, 14, 0, 16}, new int[]{6, 12, 4, 0}};
-    public static final int[][] menuOffsetsAlt = new int[][]{new int[]{103, 52, 39, 46}, new int[]{101, 52, 52, 42}, new int[]{110, 65, 105, 38}, new int[]{105, 43, 70, 33}};
-    private int titleX = 30;
-    private int titleY = 0;
+    public static final int[][] pieceOffsetsX = new int[][]{new int[]{37, 83, 0, 77}, new int[]{53, 18, 18, 18}, new int[]{3, 14, 0, 16}, new int[]{6, 12, 4, 0}};
+    public static final int[][] pieceOffsetsY = new int[][]{new int[]{103, 52, 39, 46}, new int[]{101, 52, 52, 42}, new int[]{110, 65, 105, 38}, new int[]{105, 43, 70, 33}};
+    private int pictureX = 30;
+    private int pictureY = 0;
     public static int loadProgress = 0;
-    public int backdropId = 23;
-    public static int slotCount = 14;
+    public int headlineId = 23;
+    public static int textSequence = 14;
     public static MenuItem startButton;
     public static MenuItem optionsButton;
     public static MenuItem rulesButton;
@@ -93,7 +94,7 @@ public class GameCanvas extends Canvas {
     public static int shakeOffset = 0;
     public static int unusedCounter = 5;
     public static int slideOffset = 0;
-    public static int screenOffset;
+    public static int menuHeight;
     private int state = -1;
     private int phase = -1;
     private int pendingState = -1;
@@ -102,23 +103,23 @@ public class GameCanvas extends Canvas {
     public Image unusedImage = null;
     public Image backgroundImage;
     public Image ornamentImage;
-    public Image boardImage;
+    public Image panelImage;
     public Image titleImage;
     public Image[] curtainImages;
     public Image[] handImages;
     public Image[] handSetOneImages;
     public Image[] handSetTwoImages;
     public Image[] handSetThreeImages;
-    public static Image[] soundImages;
+    public static Image[] markerImages;
     public Image[] opponentImages;
-    public Image[] spriteImages;
+    public Image[] playerImages;
     public Image[] choiceImages;
     public Image digitImages;
     public Image effectImage;
     public Image[] tempImages;
     public final Font menuFont = Font.getFont(64, 0, 0);
-    public Image[] logoImages;
-    public Image[] fighterImages;
+    public Image[] pictureImages;
+    public Image[] pieceImages;
     /**
      * Indexed by choice: 0, 1 and 2 match currentChoice and aiChoice, and playRound decides who
      * wins on these indices.
@@ -132,7 +133,7 @@ public class GameCanvas extends Canvas {
     private int animTick = 0;
     private boolean hasExtraHand = false;
     public int roundResult;
-    public int totalMoves;
+    public int lossCount;
     public int playerScore;
     private boolean flagSet = false;
     private int[] hitEffectTimers;
@@ -149,9 +150,9 @@ public class GameCanvas extends Canvas {
     public Display display;
     public long frameStart;
     public long frameTime;
-    public int slotsLeft = 4;
+    public int piecesLeft = 4;
     public int boardId = 0;
-    public int slotStep = 5;
+    public int pointsPerPiece = 5;
     /**
      * The list that back leads to, and the entry it selects there: 1 GRAJ, 2 OPCJE, 3 WYNIKI, 4
      * the options entry of the game's menu.
@@ -170,7 +171,7 @@ public class GameCanvas extends Canvas {
     public static int tierTwo = 10;
     public static int tierThree = 15;
     public static int tierFour = 20;
-    public static int roundScore = 0;
+    public static int boutCount = 0;
     public int pressCount = 0;
     private boolean newHighScore = false;
     private int targetMove = 0;
@@ -245,9 +246,9 @@ public class GameCanvas extends Canvas {
             panelY = 84;
             menuSelection = 1;
             animOffset = 0;
-            soundImages = new Image[1];
+            markerImages = new Image[1];
             opponentImages = new Image[5];
-            spriteImages = new Image[15];
+            playerImages = new Image[15];
             choiceImages = new Image[4];
             hitEffectTimers = new int[4];
             curtainImages = new Image[3];
@@ -299,8 +300,8 @@ public class GameCanvas extends Canvas {
             this.mainScreen.addItem(scoresButton);
             this.mainScreen.addItem(quitButton);
             this.mainScreen.layoutItems(20);
-            // Keeps the main menu height for layout code that reads screenOffset.
-            screenOffset = mainScreen.totalHeight;
+            // Keeps the main menu height for layout code that reads menuHeight.
+            menuHeight = mainScreen.totalHeight;
             this.optionsScreen = new MenuList(128, 160, this);
             this.optionsScreen.setAnimLimit(5);
             this.optionsScreen.setOffset(0);
@@ -509,10 +510,10 @@ public class GameCanvas extends Canvas {
 
         if (state == 1) {
             if (phase == 1) {
-                paintTitle(graphics, 0, 0);
-                paintFighters(graphics);
-                paintBoard(graphics);
-                paintHands(graphics);
+                paintPicture(graphics, 0, 0);
+                paintPieces(graphics);
+                paintPlayerPanel(graphics);
+                paintOpponentPanel(graphics);
                 // Phase 1 slides the panels in. When scrollOffset would go negative it is clamped,
                 // and play starts in phase 6.
                 scrollOffset -= stepSize;
@@ -521,36 +522,36 @@ public class GameCanvas extends Canvas {
                     phase = 6;
                 }
             } else if (phase == 2) {
-                paintTitle(graphics, 0, 0);
-                paintFighters(graphics);
-                paintBoard(graphics);
-                paintHands(graphics);
+                paintPicture(graphics, 0, 0);
+                paintPieces(graphics);
+                paintPlayerPanel(graphics);
+                paintOpponentPanel(graphics);
             } else if (phase == 6) {
-                paintTitle(graphics, 0, 0);
-                paintFighters(graphics);
-                paintBoard(graphics);
-                paintHands(graphics);
+                paintPicture(graphics, 0, 0);
+                paintPieces(graphics);
+                paintPlayerPanel(graphics);
+                paintOpponentPanel(graphics);
                 Assets.drawSprite(32, 0, 128 - Assets.sequenceWidth(32, 0) - 1, 150, graphics, 1);
                 Assets.drawSprite(31, 0, 0, 150, graphics, 1);
             } else if (phase == 7) {
-                paintTitle(graphics, 0, 0);
-                paintFighters(graphics);
+                paintPicture(graphics, 0, 0);
+                paintPieces(graphics);
                 Assets.drawSprite(10, 0, 128 - Assets.sequenceWidth(10, 0) - 2, 150, graphics, 1);
             } else if (phase == 9) {
-                paintTitle(graphics, 0, 0);
-                paintFighters(graphics);
+                paintPicture(graphics, 0, 0);
+                paintPieces(graphics);
             } else if (phase == 8) {
                 if (boardId != 1) {
-                    paintTitle(graphics, 0, 0);
-                    Assets.drawSprite(backdropId, 0, 128 - Assets.sequenceWidth(backdropId, 0) - 4, 106, graphics, 0);
+                    paintPicture(graphics, 0, 0);
+                    Assets.drawSprite(headlineId, 0, 128 - Assets.sequenceWidth(headlineId, 0) - 4, 106, graphics, 0);
                     Assets.drawSprite(27, 0, 128 - Assets.sequenceWidth(27, 0) - 4, 116, graphics, 0);
-                    Assets.drawText(roundScore + " BOUTS", 128 - Assets.textWidth(roundScore + " BOUTS", 0, 0) - 4, 126, 0, 0, graphics);
+                    Assets.drawText(boutCount + " BOUTS", 128 - Assets.textWidth(boutCount + " BOUTS", 0, 0) - 4, 126, 0, 0, graphics);
                     Assets.drawText(playerScore + " PTS", 128 - Assets.textWidth(playerScore + " PTS", 0, 0) - 4, 136, 0, 0, graphics);
                 } else {
-                    paintTitle(graphics, 0, 0);
-                    Assets.drawSprite(backdropId, 0, 128 - Assets.sequenceWidth(backdropId, 0) - 4, 106, graphics, 0);
+                    paintPicture(graphics, 0, 0);
+                    Assets.drawSprite(headlineId, 0, 128 - Assets.sequenceWidth(headlineId, 0) - 4, 106, graphics, 0);
                     Assets.drawSprite(27, 0, 128 - Assets.sequenceWidth(27, 0) - 4, 116, graphics, 0);
-                    Assets.drawText(roundScore + " BOUTS", 128 - Assets.textWidth(roundScore + " BOUTS", 0, 0) - 4, 126, 0, 0, graphics);
+                    Assets.drawText(boutCount + " BOUTS", 128 - Assets.textWidth(boutCount + " BOUTS", 0, 0) - 4, 126, 0, 0, graphics);
                     Assets.drawText(playerScore + " PTS", 128 - Assets.textWidth(playerScore + " PTS", 0, 0) - 4, 136, 0, 0, graphics);
                 }
             }
@@ -558,8 +559,8 @@ public class GameCanvas extends Canvas {
             if (menuActive != 1) {
                 paintBackground(graphics);
             } else {
-                paintTitle(graphics, 0, 0);
-                paintFighters(graphics);
+                paintPicture(graphics, 0, 0);
+                paintPieces(graphics);
             }
 
             graphics.setColor(100, 100, 100);
@@ -572,8 +573,8 @@ public class GameCanvas extends Canvas {
         } else if (state == 7) {
             paintScores(graphics);
         } else if (state == 8) {
-            paintTitle(graphics, 0, 0);
-            paintFighters(graphics);
+            paintPicture(graphics, 0, 0);
+            paintPieces(graphics);
         } else if (state == 9) {
             paintBackground(graphics);
             graphics.drawImage(titleImage, (128 - titleImage.getWidth()) / 2, menuY - 20, 20);
@@ -640,10 +641,10 @@ public class GameCanvas extends Canvas {
                 }
             } else if (subState == 3) {
                 paintCurtain(graphics, menuY + shakeOffset);
-                // The translate is undone right after paintSlots so that later drawing starts from
-                // the origin again.
+                // The translate is undone right after paintTextPage so that later drawing starts
+                // from the origin again.
                 graphics.translate(3, 64 - animOffset / 2 + slideOffset);
-                paintSlots(graphics);
+                paintTextPage(graphics);
                 graphics.translate(-3, -(64 - animOffset / 2 - slideOffset));
             } else if (subState == 2) {
                 this.paintBackground(graphics);
@@ -664,10 +665,10 @@ public class GameCanvas extends Canvas {
         }
 
         if (state == 6) {
-            paintTitle(graphics, 0, 0);
-            paintFighters(graphics);
-            paintBoard(graphics);
-            paintHands(graphics);
+            paintPicture(graphics, 0, 0);
+            paintPieces(graphics);
+            paintPlayerPanel(graphics);
+            paintOpponentPanel(graphics);
             int sw;
             // roundStep 1 opens the result curtain 10 px per frame. Once animOffset is past 84,
             // the result animation starts with the panels held at stepSize.
@@ -775,13 +776,13 @@ public class GameCanvas extends Canvas {
                 Assets.drawSprite(29, 0, 64 - Assets.sequenceWidth(29, 0) / 2, 80, graphics, 0);
                 String text = this.playerScore + " PTS ";
                 // Pads the bout count to three digits, so 7 prints as "007" and 42 as "042".
-                if (roundScore / 10 == 0) {
+                if (boutCount / 10 == 0) {
                     text = text + "00";
-                } else if (roundScore / 10 > 0 && roundScore / 10 < 10) {
+                } else if (boutCount / 10 > 0 && boutCount / 10 < 10) {
                     text = text + "0";
                 }
 
-                text = text + roundScore + " BOUTS";
+                text = text + boutCount + " BOUTS";
                 Assets.drawText(text, 64 - Assets.textWidth(text, 1, 0) / 2, 70, 0, 0, graphics);
             } else {
                 // roundStep 3 closes the curtain by stepSize per frame. At 34 or below, play
@@ -823,8 +824,8 @@ public class GameCanvas extends Canvas {
     public void paintScores(Graphics graphics) {
         if (scoreState == 0) {
             paintBackground(graphics);
-            paintTitle(graphics, 0, 0);
-            paintFighters(graphics);
+            paintPicture(graphics, 0, 0);
+            paintPieces(graphics);
             Assets.drawSprite(22, 0, 128 - Assets.sequenceWidth(22, 0) - 2, 150, graphics, 1);
             Assets.drawSprite(31, 0, 0, 150, graphics, 1);
 
@@ -874,8 +875,8 @@ public class GameCanvas extends Canvas {
             }
         } else if (scoreState == 2) {
             paintBackground(graphics);
-            paintTitle(graphics, 0, 0);
-            paintFighters(graphics);
+            paintPicture(graphics, 0, 0);
+            paintPieces(graphics);
             graphics.setColor(100, 100, 100);
             paintCurtain(graphics, menuY + 10);
             animOffset -= 15;
@@ -921,7 +922,7 @@ public class GameCanvas extends Canvas {
      * selectionShift one frame toward zero, so this must run once per frame while the panel is
      * visible.
      */
-    public void paintBoard(Graphics graphics) {
+    public void paintPlayerPanel(Graphics graphics) {
         if (selectionShift > 0) {
             --selectionShift;
         } else if (selectionShift < 0) {
@@ -938,11 +939,12 @@ public class GameCanvas extends Canvas {
 
         graphics.setClip(panelX, panelY + scrollOffset, 128, panelHeight);
         graphics.translate(panelX, panelY + scrollOffset);
-        graphics.drawImage(boardImage, 0, 0, 20);
+        graphics.drawImage(panelImage, 0, 0, 20);
         graphics.translate(33, 7);
 
-        // Timers 2 and 3 belong to this panel, and paintHands runs 0 and 1. Each timer counts down
-        // per frame, and the effect strip column is 3 minus the remaining time, capped at 3.
+        // Timers 2 and 3 belong to this panel, and paintOpponentPanel runs 0 and 1. Each timer
+        // counts down per frame, and the effect strip column is 3 minus the remaining time, capped
+        // at 3.
         for(loopIndex = 2; loopIndex < 4; ++loopIndex) {
             if (hitEffectTimers[loopIndex] > 0) {
                 --hitEffectTimers[loopIndex];
@@ -962,9 +964,9 @@ public class GameCanvas extends Canvas {
         graphics.setClip(0, 0, 60, 30);
         if (phase != 1 && phase != 2) {
             if (!choiceMade) {
-                graphics.drawImage(spriteImages[frameIndex], spriteOffsets[frameIndex * 2], spriteOffsets[frameIndex * 2 + 1], 20);
+                graphics.drawImage(playerImages[frameIndex], playerOffsets[frameIndex * 2], playerOffsets[frameIndex * 2 + 1], 20);
             } else {
-                graphics.drawImage(choiceImages[currentChoice], handOffsetsAlt[currentChoice * 2], handOffsetsAlt[currentChoice * 2 + 1], 20);
+                graphics.drawImage(choiceImages[currentChoice], choiceOffsets[currentChoice * 2], choiceOffsets[currentChoice * 2 + 1], 20);
             }
         }
 
@@ -1005,7 +1007,7 @@ public class GameCanvas extends Canvas {
      * Draws the opponent panel at the top, moving up by scrollOffset. Also steps slideTimer one
      * frame toward zero.
      */
-    public void paintHands(Graphics graphics) {
+    public void paintOpponentPanel(Graphics graphics) {
         int drawClipX = 0;
         int drawClipY = 0;
         int spriteIdx = 0;
@@ -1024,7 +1026,7 @@ public class GameCanvas extends Canvas {
 
         graphics.setClip(panelX, topPanelY - scrollOffset, 128, panelHeight);
         graphics.translate(panelX, topPanelY - scrollOffset);
-        graphics.drawImage(boardImage, drawClipX, drawClipY, 20);
+        graphics.drawImage(panelImage, drawClipX, drawClipY, 20);
         graphics.translate(33, 7);
 
         int horizontalShift;
@@ -1051,14 +1053,14 @@ public class GameCanvas extends Canvas {
                 // Once hasExtraHand is set, the fixed image in choiceImages[3] is drawn instead of
                 // the idle frames. After a choice, the AI's pick is shown.
                 if (!hasExtraHand) {
-                    graphics.drawImage(opponentImages[spriteIdx], handOffsets[spriteIdx * 2], handOffsets[spriteIdx * 2 + 1], 20);
+                    graphics.drawImage(opponentImages[spriteIdx], opponentOffsets[spriteIdx * 2], opponentOffsets[spriteIdx * 2 + 1], 20);
                 } else {
-                    graphics.drawImage(choiceImages[3], handOffsetsAlt[6], handOffsetsAlt[7], 20);
+                    graphics.drawImage(choiceImages[3], choiceOffsets[6], choiceOffsets[7], 20);
                 }
 
                 graphics.translate(-2, 1);
             } else {
-                graphics.drawImage(choiceImages[aiChoice], handOffsetsAlt[aiChoice * 2], handOffsetsAlt[aiChoice * 2 + 1], 20);
+                graphics.drawImage(choiceImages[aiChoice], choiceOffsets[aiChoice * 2], choiceOffsets[aiChoice * 2 + 1], 20);
             }
         }
 
@@ -1093,15 +1095,15 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * Fills the background, then draws the board's logo image bottom-aligned. It also stores
-     * titleX/titleY, which paintFighters uses, so it must run first in the same frame.
+     * Fills the background, then draws the board's picture bottom-aligned. It also stores
+     * pictureX/pictureY, which paintPieces uses, so it must run first in the same frame.
      */
-    public void paintTitle(Graphics graphics, int x, int y) {
+    public void paintPicture(Graphics graphics, int x, int y) {
         int i = 0;
         int drawX = 0;
 
-        titleX = (128 - logoImages[0].getWidth()) / 2;
-        titleY = 160 - logoImages[0].getHeight();
+        pictureX = (128 - pictureImages[0].getWidth()) / 2;
+        pictureY = 160 - pictureImages[0].getHeight();
 
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(16777215);
@@ -1117,32 +1119,32 @@ public class GameCanvas extends Canvas {
             graphics.drawImage(backgroundImage, i, drawX * tileHeight, 20);
         }
 
-        graphics.drawImage(logoImages[0], titleX + x, titleY + y, 20);
+        graphics.drawImage(pictureImages[0], pictureX + x, pictureY + y, 20);
     }
 
     /**
-     * Draws fighters 1..slotsLeft at the current board's offsets. slotsLeft must stay between 0
-     * and 4 to fit the offset tables and fighterImages.
+     * Draws pieces 1..piecesLeft at the current board's offsets. piecesLeft must stay between 0
+     * and 4 to fit the offset tables and pieceImages.
      */
-    public void paintFighters(Graphics graphics) {
-        int drawX = 1;
-        while(drawX <= slotsLeft) {
-            graphics.drawImage(fighterImages[drawX - 1], menuOffsets2[boardId][drawX - 1] + titleX, menuOffsetsAlt[boardId][drawX - 1] + titleY, 20);
-            ++drawX;
+    public void paintPieces(Graphics graphics) {
+        int piece = 1;
+        while(piece <= piecesLeft) {
+            graphics.drawImage(pieceImages[piece - 1], pieceOffsetsX[boardId][piece - 1] + pictureX, pieceOffsetsY[boardId][piece - 1] + pictureY, 20);
+            ++piece;
         }
 
     }
 
     /**
-     * Takes one off slotsLeft for each tier already recorded on this board. Callers reset
-     * slotsLeft to 4 first, otherwise the count goes down twice.
+     * Takes one off piecesLeft for each tier already recorded on this board. Callers reset
+     * piecesLeft to 4 first, otherwise the count goes down twice.
      */
-    public void countFilledSlots() {
+    public void removeRecordedPieces() {
         int i = 0;
 
         while(i < 4) {
             if (bestScores[boardId * 4 + i] < 9999) {
-                --slotsLeft;
+                --piecesLeft;
             }
 
             ++i;
@@ -1218,8 +1220,8 @@ public class GameCanvas extends Canvas {
                 } else if (key == -6 && phase == 6) {
                     // If the top tier has been reached, the bout count is recorded on pause too,
                     // when it beats the stored one.
-                    if (playerScore == tierFour && roundScore < bestScores[boardId * 4 + 3]) {
-                        bestScores[boardId * 4 + 3] = roundScore;
+                    if (playerScore == tierFour && boutCount < bestScores[boardId * 4 + 3]) {
+                        bestScores[boardId * 4 + 3] = boutCount;
                     }
 
                     if (pressCount == 0) {
@@ -1462,16 +1464,16 @@ public class GameCanvas extends Canvas {
                             // three pages, and stepping past the last page closes the screen.
                             ++scrollPage;
                             int extraPage;
-                            if (Assets.sequences[slotCount].length % 10 > 0) {
+                            if (Assets.sequences[textSequence].length % 10 > 0) {
                                 extraPage = 1;
                             } else {
                                 extraPage = 0;
                             }
 
-                            if (scrollPage >= Assets.sequences[slotCount].length / 10 + extraPage) {
+                            if (scrollPage >= Assets.sequences[textSequence].length / 10 + extraPage) {
                                 scrollPage = 0;
                                 subState = 2;
-                            } else if (scrollPage < Assets.sequences[slotCount].length / 10 + 1 + 1) {
+                            } else if (scrollPage < Assets.sequences[textSequence].length / 10 + 1 + 1) {
                             }
                             break;
                         case -3:
@@ -1544,31 +1546,32 @@ public class GameCanvas extends Canvas {
         // Bouts are counted only until the top tier is reached, so the recorded count is frozen
         // there.
         if (playerScore < tierFour) {
-            ++roundScore;
+            ++boutCount;
         }
 
-        // A loss costs a point, never going below 0. It then recomputes how many fighters remain
+        // A loss costs a point, never going below 0. It then recomputes how many pieces remain
         // and switches the AI odds to this board's values.
         if (result == 0) {
-            ++totalMoves;
+            ++lossCount;
             --playerScore;
             lostFlag = true;
             if (playerScore < 0) {
                 playerScore = 0;
             }
 
-            updateSlots();
+            updatePieces();
             setRoundParams();
         }
 
         if (result == 1) {
             ++playerScore;
             lostFlag = false;
-            // Every slotStep points (5, 10, 15, ...) one fighter is removed, never going below 0.
-            if (playerScore % slotStep == 0 && playerScore != 0) {
-                --slotsLeft;
-                if (slotsLeft < 0) {
-                    slotsLeft = 0;
+            // Every pointsPerPiece points (5, 10, 15, ...) one piece is removed, never going below
+            // 0.
+            if (playerScore % pointsPerPiece == 0 && playerScore != 0) {
+                --piecesLeft;
+                if (piecesLeft < 0) {
+                    piecesLeft = 0;
                 }
             }
         }
@@ -1580,8 +1583,8 @@ public class GameCanvas extends Canvas {
         // Reaching a tier by a win records the bout count when it is lower than the stored one.
         // Unless the round was a tie, play pauses in phase 7.
         if (playerScore == tierOne && !lostFlag) {
-            if (roundScore < this.bestScores[boardId * 4 + 0]) {
-                this.bestScores[boardId * 4 + 0] = roundScore;
+            if (boutCount < this.bestScores[boardId * 4 + 0]) {
+                this.bestScores[boardId * 4 + 0] = boutCount;
                 newHighScore = true;
             }
 
@@ -1589,8 +1592,8 @@ public class GameCanvas extends Canvas {
                 phase = 7;
             }
         } else if (playerScore == tierTwo && !lostFlag) {
-            if (roundScore < this.bestScores[boardId * 4 + 1]) {
-                this.bestScores[boardId * 4 + 1] = roundScore;
+            if (boutCount < this.bestScores[boardId * 4 + 1]) {
+                this.bestScores[boardId * 4 + 1] = boutCount;
                 newHighScore = true;
             }
 
@@ -1598,8 +1601,8 @@ public class GameCanvas extends Canvas {
                 phase = 7;
             }
         } else if (playerScore == tierThree && !lostFlag) {
-            if (roundScore < this.bestScores[boardId * 4 + 2]) {
-                this.bestScores[boardId * 4 + 2] = roundScore;
+            if (boutCount < this.bestScores[boardId * 4 + 2]) {
+                this.bestScores[boardId * 4 + 2] = boutCount;
                 newHighScore = true;
             }
 
@@ -1607,8 +1610,8 @@ public class GameCanvas extends Canvas {
                 phase = 7;
             }
         } else if (playerScore == tierFour && !lostFlag) {
-            if (roundScore < this.bestScores[boardId * 4 + 3]) {
-                this.bestScores[boardId * 4 + 3] = roundScore;
+            if (boutCount < this.bestScores[boardId * 4 + 3]) {
+                this.bestScores[boardId * 4 + 3] = boutCount;
                 newHighScore = true;
             }
         }
@@ -1650,13 +1653,13 @@ public class GameCanvas extends Canvas {
         currentSet = set;
         switch (set) {
             case 1:
-                activeOffsets = thirdOffsets;
+                activeOffsets = handSetOneOffsets;
                 break;
             case 2:
-                activeOffsets = fourthOffsets;
+                activeOffsets = handSetTwoOffsets;
                 break;
             case 3:
-                activeOffsets = fifthOffsets;
+                activeOffsets = handSetThreeOffsets;
         }
 
         for(int i = 0; i < 6; ++i) {
@@ -1691,13 +1694,13 @@ public class GameCanvas extends Canvas {
         currentSet = set;
         switch (set) {
             case 1:
-                activeOffsets = thirdOffsets;
+                activeOffsets = handSetOneOffsets;
                 break;
             case 2:
-                activeOffsets = fourthOffsets;
+                activeOffsets = handSetTwoOffsets;
                 break;
             case 3:
-                activeOffsets = fifthOffsets;
+                activeOffsets = handSetThreeOffsets;
         }
 
         if (set > 0 && set < 4) {
@@ -1711,27 +1714,27 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * Loads the current board's logo and fighter images. Failures are ignored and leave those
-     * arrays empty. The panel geometry is then recomputed from boardImage, which must already be
+     * Loads the current board's picture and piece images. Failures are ignored and leave those
+     * arrays empty. The panel geometry is then recomputed from panelImage, which must already be
      * loaded.
      */
     public void loadBoardImages() {
-        logoImages = null;
+        pictureImages = null;
         System.gc();
 
         try {
-            logoImages = new Image[1];
-            logoImages[0] = Image.createImage("/pani" + this.boardId + ".png");
-            fighterImages = null;
-            fighterImages = new Image[4];
-            loadImages(this.boardId + "p", fighterImages, 4);
+            pictureImages = new Image[1];
+            pictureImages[0] = Image.createImage("/pani" + this.boardId + ".png");
+            pieceImages = null;
+            pieceImages = new Image[4];
+            loadImages(this.boardId + "p", pieceImages, 4);
         } catch (Exception e) {
         }
 
-        panelX = (128 - boardImage.getWidth()) / 2;
+        panelX = (128 - panelImage.getWidth()) / 2;
         topPanelY = 0;
-        panelY = 160 - boardImage.getHeight();
-        panelHeight = boardImage.getHeight();
+        panelY = 160 - panelImage.getHeight();
+        panelHeight = panelImage.getHeight();
         System.gc();
     }
 
@@ -1785,8 +1788,8 @@ public class GameCanvas extends Canvas {
      * the fire combo resets, and the slide starts. When false, only the opponent's idle slide
      * starts.
      */
-    public void moveSelectionForward(boolean legacyFlag) {
-        if (legacyFlag) {
+    public void moveSelectionForward(boolean byPlayer) {
+        if (byPlayer) {
             ++currentChoice;
             playSound(2);
             selectionShift = -5;
@@ -1803,8 +1806,8 @@ public class GameCanvas extends Canvas {
     /**
      * Mirror of moveSelectionForward: the choice steps back 0 -> 2 -> 1 -> 0.
      */
-    public void moveSelectionBack(boolean legacyFlag) {
-        if (legacyFlag) {
+    public void moveSelectionBack(boolean byPlayer) {
+        if (byPlayer) {
             playSound(2);
             --currentChoice;
             selectionShift = 5;
@@ -1884,14 +1887,14 @@ public class GameCanvas extends Canvas {
                     if (s == aboutButton) {
                         savedMenuX = menuX;
                         animOffset = 0;
-                        slotCount = 14;
+                        textSequence = 14;
                         state = 4;
                         currentScreen.open();
                         subState = 1;
                     } else if (s == rulesButton) {
                         savedMenuX = menuX;
                         animOffset = 0;
-                        slotCount = 13;
+                        textSequence = 13;
                         currentScreen.open();
                         state = 4;
                         subState = 1;
@@ -1949,7 +1952,7 @@ public class GameCanvas extends Canvas {
                                 this.playSound(1);
                                 this.backTarget = 1;
                                 this.menuActive = 0;
-                                roundScore = 0;
+                                boutCount = 0;
                                 this.playerScore = 0;
                                 this.saveScores();
                                 scrollOffset = 1;
@@ -1960,9 +1963,9 @@ public class GameCanvas extends Canvas {
                                 leaveMatchButton.startBlink();
                             }
                         } else {
-                            // Best-score board buttons pick a board, reset slotsLeft before
-                            // countFilledSlots, and open the best-score screen.
-                            this.slotsLeft = 4;
+                            // Best-score board buttons pick a board, reset piecesLeft before
+                            // removeRecordedPieces, and open the best-score screen.
+                            this.piecesLeft = 4;
                             if (s == scoresBoardOneButton) {
                                 this.boardId = 0;
                             } else if (s == scoresBoardTwoButton) {
@@ -1975,13 +1978,13 @@ public class GameCanvas extends Canvas {
 
                             this.state = 7;
                             this.loadBoardImages();
-                            this.countFilledSlots();
+                            this.removeRecordedPieces();
                         }
                     } else {
                         // Board buttons start a fresh game on the chosen board. Score, bouts and
                         // combo are cleared, and the panels start off-screen (scrollOffset =
                         // panelHeight) to slide in during phase 1.
-                        this.slotsLeft = 4;
+                        this.piecesLeft = 4;
                         if (s == boardFourButton) {
                             this.boardId = 3;
                         } else if (s == boardTwoButton) {
@@ -1995,11 +1998,11 @@ public class GameCanvas extends Canvas {
                         this.choiceMade = false;
                         this.hitEffectTimers = new int[4];
                         this.playerScore = 0;
-                        roundScore = 0;
+                        boutCount = 0;
                         this.comboCount = 0;
                         this.clearKey();
                         this.loadBoardImages();
-                        this.randomizeBackdrop();
+                        this.randomizeHeadline();
                         this.state = 1;
                         this.phase = 1;
                         scrollOffset = this.panelHeight;
@@ -2027,16 +2030,16 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * Draws page scrollPage of the text sequence slotCount, ten centred lines per page. Lines past
-     * the end of the sequence are skipped.
+     * Draws page scrollPage of the text sequence textSequence, ten centred lines per page. Lines
+     * past the end of the sequence are skipped.
      */
-    public void paintSlots(Graphics graphics) {
+    public void paintTextPage(Graphics graphics) {
         loopIndex = 0;
 
         while(loopIndex < 10) {
-            if (loopIndex + scrollPage * 10 < Assets.sequences[slotCount].length) {
-                int x = 64 - Assets.sequenceWidth(slotCount, loopIndex + scrollPage * 10) / 2;
-                Assets.drawSprite(slotCount, loopIndex + scrollPage * 10, x - 3, menuY - animOffset / 2 + 5 + Assets.frameHeights[0] * (loopIndex + 1), graphics, 0);
+            if (loopIndex + scrollPage * 10 < Assets.sequences[textSequence].length) {
+                int x = 64 - Assets.sequenceWidth(textSequence, loopIndex + scrollPage * 10) / 2;
+                Assets.drawSprite(textSequence, loopIndex + scrollPage * 10, x - 3, menuY - animOffset / 2 + 5 + Assets.frameHeights[0] * (loopIndex + 1), graphics, 0);
             }
 
             ++loopIndex;
@@ -2050,11 +2053,11 @@ public class GameCanvas extends Canvas {
         effectImage = null;
 
         for(loopIndex = 0; loopIndex < 1; ++loopIndex) {
-            soundImages[loopIndex] = null;
+            markerImages[loopIndex] = null;
         }
 
         for(loopIndex = 0; loopIndex < 15; ++loopIndex) {
-            spriteImages[loopIndex] = null;
+            playerImages[loopIndex] = null;
         }
 
         for(loopIndex = 0; loopIndex < 5; ++loopIndex) {
@@ -2090,35 +2093,35 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * Sets the fighter count from the score after a loss: below 5 gives 4, below 10 gives 3, below
+     * Sets the piece count from the score after a loss: below 5 gives 4, below 10 gives 3, below
      * 15 gives 2, below 20 gives 1. At 20 or more it is left unchanged.
      */
-    public void updateSlots() {
+    public void updatePieces() {
         if (playerScore < tierOne) {
-            slotsLeft = 4;
+            piecesLeft = 4;
         } else if (playerScore < tierTwo) {
-            slotsLeft = 3;
+            piecesLeft = 3;
         } else if (playerScore < tierThree) {
-            slotsLeft = 2;
+            piecesLeft = 2;
         } else if (playerScore < tierFour) {
-            slotsLeft = 1;
+            piecesLeft = 1;
         }
     }
 
-    public void randomizeBackdrop() {
+    public void randomizeHeadline() {
         int nextRand = Assets.nextRandom(3);
         switch (nextRand) {
             case 0:
-                backdropId = 23;
+                headlineId = 23;
                 break;
             case 1:
-                backdropId = 24;
+                headlineId = 24;
                 break;
             case 2:
-                backdropId = 25;
+                headlineId = 25;
                 break;
             case 3:
-                backdropId = 26;
+                headlineId = 26;
                 break;
         }
 
@@ -2198,7 +2201,7 @@ public class GameCanvas extends Canvas {
     /**
      * Loads every shared image: title and background ("t"), curtain ("m"), panel parts ("e"),
      * opponent, selection and choice frames, and the three hand sets. Each group catches its own
-     * errors, so a bad resource only leaves its slots null. boardImage must be loaded by the end,
+     * errors, so a bad resource only leaves its slots null. panelImage must be loaded by the end,
      * because the panel geometry is taken from it.
      */
     public void loadAllImages() {
@@ -2216,8 +2219,8 @@ public class GameCanvas extends Canvas {
             loadImages("m", curtainImages, 10);
 
             try {
-                soundImages = new Image[1];
-                this.loadImages("l", soundImages, 1);
+                markerImages = new Image[1];
+                this.loadImages("l", markerImages, 1);
             } catch (Exception e) {
                 System.out.println("problem0");
             }
@@ -2228,12 +2231,12 @@ public class GameCanvas extends Canvas {
         try {
             this.loadImages("e", tempImages, 3);
             effectImage = tempImages[0];
-            boardImage = tempImages[1];
+            panelImage = tempImages[1];
             digitImages = tempImages[2];
             this.loadImages("z", opponentImages, 5);
 
             try {
-                this.loadImages("r", spriteImages, 15);
+                this.loadImages("r", playerImages, 15);
             } catch (Exception e) {
                 System.out.println("Error: Failed to load images of r!");
             }
@@ -2255,10 +2258,10 @@ public class GameCanvas extends Canvas {
             System.out.println("problem3");
         }
 
-        panelX = (128 - boardImage.getWidth()) / 2;
+        panelX = (128 - panelImage.getWidth()) / 2;
         topPanelY = 0;
-        panelY = 160 - boardImage.getHeight();
-        panelHeight = boardImage.getHeight();
+        panelY = 160 - panelImage.getHeight();
+        panelHeight = panelImage.getHeight();
     }
 
     public void loadLogo() {

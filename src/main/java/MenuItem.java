@@ -113,9 +113,9 @@ public class MenuItem
     // The marker image is drawn only while the counter is positive and the item is highlighted.
     if ((this.blinkCounter > 0) && this.highlighted)
     {
-      if (GameCanvas.soundImages[0] != null)
+      if (GameCanvas.markerImages[0] != null)
       {
-          g.drawImage(GameCanvas.soundImages[0], offset, -1, 20);
+          g.drawImage(GameCanvas.markerImages[0], offset, -1, 20);
       }
     }
 

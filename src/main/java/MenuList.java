@@ -94,7 +94,7 @@ public class MenuList
       g.translate(offsetY, currentY + translateY);
       // Items are drawn only while they sit between the offset and the bottom margin, which hides
       // them during the slide.
-      if ((currentY + translateY - offset >= 0) && (currentY + translateY < GameCanvas.screenOffset - margin))
+      if ((currentY + translateY - offset >= 0) && (currentY + translateY < GameCanvas.menuHeight - margin))
       {
         item.paint(g, selected == i);
       }

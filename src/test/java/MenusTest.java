@@ -101,7 +101,7 @@ public class MenusTest {
         phone.press(VK_DOWN, VK_ENTER);
         phone.awaitInt("scoreState", 1, 5000);
         assertEquals(7, phone.i("state"));
-        assertEquals(2, phone.i("slotsLeft"));
+        assertEquals(2, phone.i("piecesLeft"));
         Image screen = Image.createImage(128, 160);
         Phone.call(phone.canvas, "paint", screen.getGraphics());
         String[] lines = {"5 PTS 012 BOUTS", "10 PTS 000 BOUTS", "15 PTS 007 BOUTS", "20 PTS 000 BOUTS"};
@@ -133,7 +133,7 @@ public class MenusTest {
         phone.press(VK_DOWN, VK_DOWN, VK_ENTER);
         phone.awaitInt("subState", 3, 5000);
         assertEquals(5, phone.i("state"));
-        assertEquals(13, phone.i("slotCount"));
+        assertEquals(13, phone.i("textSequence"));
         phone.press(VK_UP);
         assertEquals(0, phone.i("scrollPage"));
         phone.press(VK_DOWN);
@@ -147,7 +147,7 @@ public class MenusTest {
 
         phone.press(VK_DOWN, VK_ENTER);
         phone.awaitInt("subState", 3, 5000);
-        assertEquals(14, phone.i("slotCount"));
+        assertEquals(14, phone.i("textSequence"));
         phone.press(VK_F1);
         phone.awaitInt("state", 0, 5000);
         phone.awaitMenu("mainScreen");

@@ -78,11 +78,11 @@ public class PlayTest {
     }
 
     private int bouts() throws Exception {
-        return phone.i("roundScore");
+        return phone.i("boutCount");
     }
 
     private void setBouts(int bouts) throws Exception {
-        Phone.set(phone.canvas, "roundScore", Integer.valueOf(bouts));
+        Phone.set(phone.canvas, "boutCount", Integer.valueOf(bouts));
     }
 
     private int[] best() throws Exception {
@@ -129,7 +129,7 @@ public class PlayTest {
     @Test
     public void tiersRecordFewerBoutsPausePlayAndTakePieces() throws Exception {
         Phone.set(phone.canvas, "boardId", Integer.valueOf(1));
-        Phone.set(phone.canvas, "slotsLeft", Integer.valueOf(4));
+        Phone.set(phone.canvas, "piecesLeft", Integer.valueOf(4));
         Phone.set(phone.canvas, "phase", Integer.valueOf(6));
         Phone.set(phone.canvas, "playerScore", Integer.valueOf(4));
         setBouts(6);
@@ -137,7 +137,7 @@ public class PlayTest {
         assertEquals(7, best()[4]);
         assertTrue(((Boolean) Phone.get(phone.canvas, "newHighScore")).booleanValue());
         assertEquals(7, phone.i("phase"));
-        assertEquals(3, phone.i("slotsLeft"));
+        assertEquals(3, phone.i("piecesLeft"));
 
         // More bouts than the stored best: kept as it was, and play still pauses.
         Phone.set(phone.canvas, "newHighScore", Boolean.FALSE);
@@ -148,7 +148,7 @@ public class PlayTest {
         assertEquals(3, best()[5]);
         assertFalse(((Boolean) Phone.get(phone.canvas, "newHighScore")).booleanValue());
         assertEquals(7, phone.i("phase"));
-        assertEquals(2, phone.i("slotsLeft"));
+        assertEquals(2, phone.i("piecesLeft"));
 
         // A tie on a tier neither records nor pauses.
         Phone.set(phone.canvas, "phase", Integer.valueOf(6));
@@ -159,7 +159,7 @@ public class PlayTest {
         assertEquals(LOSS, round(PAPER, SCISSORS));
         assertEquals(9, phone.i("playerScore"));
         assertEquals(7, phone.i("phase"));
-        assertEquals(3, phone.i("slotsLeft"));
+        assertEquals(3, phone.i("piecesLeft"));
     }
 
     @Test

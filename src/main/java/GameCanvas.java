@@ -371,85 +371,85 @@ public class GameCanvas extends Canvas {
             }
 
             public void run() {
-                while (GameCanvas.this.running) {
-                    if (GameCanvas.this.isShown()) {
-                        if (GameCanvas.getState(GameCanvas.this) == 11) {
-                            GameCanvas.this.idleFlag = false;
-                            ++GameCanvas.this.introTicks;
+                while (running) {
+                    if (isShown()) {
+                        if (state == 11) {
+                            idleFlag = false;
+                            ++introTicks;
                             // About 30 passes of at least 100 ms each. handleKey sets introTicks
                             // to 30, so any key skips the intro.
-                            if (GameCanvas.this.introTicks >= 30) {
-                                GameCanvas.setStateOf(GameCanvas.this, 20);
-                                GameCanvas.this.clearLogo();
+                            if (introTicks >= 30) {
+                                state = 20;
+                                clearLogo();
                             }
-                        } else if (GameCanvas.getState(GameCanvas.this) == 20) {
-                            GameCanvas.this.idleFlag = false;
-                            ++GameCanvas.loadProgress;
-                            GameCanvas.this.setupState(GameCanvas.loadProgress);
+                        } else if (state == 20) {
+                            idleFlag = false;
+                            ++loadProgress;
+                            setupState(loadProgress);
                             // Once all ten stages have run, the menu (state 0) starts and the
                             // opening track plays.
-                            if (GameCanvas.loadProgress == 10) {
-                                GameCanvas.setPendingState(GameCanvas.this, 10);
-                                GameCanvas.setStateOf(GameCanvas.this, 0);
-                                GameCanvas.this.idleFlag = false;
-                                GameCanvas.this.playSound(1);
+                            if (loadProgress == 10) {
+                                pendingState = 10;
+                                state = 0;
+                                idleFlag = false;
+                                playSound(1);
                             }
                         }
 
-                        GameCanvas.this.frameStart = System.currentTimeMillis();
+                        frameStart = System.currentTimeMillis();
                         // A pending key takes this frame's turn, so the opponent's idle motion
                         // below only runs on frames with no input.
-                        if (GameCanvas.this.isKeyPending()) {
-                            GameCanvas.this.handleKey(GameCanvas.this.takeKey());
-                        } else if (GameCanvas.getState(GameCanvas.this) == 1 && GameCanvas.getPhase(GameCanvas.this) == 6 && !GameCanvas.getHasExtraHand(GameCanvas.this) && GameCanvas.this.frameStart - this.lastTime > 400L) {
-                            GameCanvas.this.randomOpponentMove();
+                        if (isKeyPending()) {
+                            handleKey(takeKey());
+                        } else if (state == 1 && phase == 6 && !hasExtraHand && frameStart - this.lastTime > 400L) {
+                            randomOpponentMove();
                             this.lastTime = System.currentTimeMillis();
                         }
 
-                        if (GameCanvas.getState(GameCanvas.this) == 1) {
+                        if (state == 1) {
                             // Phase 2 slides the panels out by stepSize each frame. When they have
                             // moved more than panelHeight, control goes back to the board
                             // list.
-                            if (GameCanvas.getPhase(GameCanvas.this) == 2) {
-                                GameCanvas.this.pressCount = 0;
-                                GameCanvas.scrollOffset += GameCanvas.this.stepSize;
-                                if (GameCanvas.scrollOffset > GameCanvas.this.panelHeight) {
+                            if (phase == 2) {
+                                pressCount = 0;
+                                scrollOffset += stepSize;
+                                if (scrollOffset > panelHeight) {
                                     System.out.println("wyjscie z koncowego ekranu");
-                                    GameCanvas.setStateOf(GameCanvas.this, 0);
-                                    GameCanvas.backButton.blinkCounter = 0;
-                                    GameCanvas.this.previousScreen = GameCanvas.this.currentScreen;
-                                    GameCanvas.this.previousScreen.open();
-                                    GameCanvas.this.currentScreen = GameCanvas.this.boardScreen;
-                                    GameCanvas.this.currentScreen.getSelected().blinkCounter = 0;
-                                    GameCanvas.this.menuActive = 0;
-                                    GameCanvas.this.currentScreen.select(0);
-                                    GameCanvas.this.currentScreen.reset();
+                                    state = 0;
+                                    backButton.blinkCounter = 0;
+                                    previousScreen = currentScreen;
+                                    previousScreen.open();
+                                    currentScreen = boardScreen;
+                                    currentScreen.getSelected().blinkCounter = 0;
+                                    menuActive = 0;
+                                    currentScreen.select(0);
+                                    currentScreen.reset();
                                 }
                             }
-                        } else if (GameCanvas.getState(GameCanvas.this) == 7 && GameCanvas.this.scoreState == 4) {
-                            GameCanvas.this.scoreState = 0;
-                            GameCanvas.this.backTarget = 1;
-                            GameCanvas.this.previousScreen = GameCanvas.this.currentScreen;
-                            GameCanvas.this.previousScreen.open();
-                            GameCanvas.this.currentScreen = GameCanvas.this.scoresScreen;
-                            GameCanvas.this.currentScreen.select(GameCanvas.this.boardId);
-                            GameCanvas.this.currentScreen.reset();
-                            GameCanvas.this.backTarget = 3;
-                            GameCanvas.setStateOf(GameCanvas.this, 0);
-                            GameCanvas.setPhase(GameCanvas.this, -1);
-                            GameCanvas.this.scoreState = 0;
+                        } else if (state == 7 && scoreState == 4) {
+                            scoreState = 0;
+                            backTarget = 1;
+                            previousScreen = currentScreen;
+                            previousScreen.open();
+                            currentScreen = scoresScreen;
+                            currentScreen.select(boardId);
+                            currentScreen.reset();
+                            backTarget = 3;
+                            state = 0;
+                            phase = -1;
+                            scoreState = 0;
                         }
 
                         // serviceRepaints blocks until paint() has run, so the state that paint()
                         // changes is settled before the frame time is measured.
-                        GameCanvas.this.repaint();
-                        GameCanvas.this.serviceRepaints();
-                        GameCanvas.this.frameTime = System.currentTimeMillis() - GameCanvas.this.frameStart;
+                        repaint();
+                        serviceRepaints();
+                        frameTime = System.currentTimeMillis() - frameStart;
                         // Frames are padded to at least 80 ms, plus the fixed 20 ms sleep below. A
                         // 30 ms frame sleeps 50 ms, then 20 ms, so about 100 ms per pass.
-                        if (GameCanvas.this.frameTime < 80L) {
+                        if (frameTime < 80L) {
                             try {
-                                Thread.sleep(80L - GameCanvas.this.frameTime);
+                                Thread.sleep(80L - frameTime);
                                 Thread.yield();
                             } catch (InterruptedException e) {
                             }
@@ -465,11 +465,11 @@ public class GameCanvas extends Canvas {
                         // idleFlag makes this run once per hidden spell. It is skipped during the
                         // intro and loading screens, where music has not started. handleKey
                         // restarts track 1 on the next key once the canvas is shown again.
-                        if (!GameCanvas.this.idleFlag && GameCanvas.getState(GameCanvas.this) != 11 && GameCanvas.getState(GameCanvas.this) != 20) {
-                            GameCanvas.this.stopSound();
+                        if (!idleFlag && state != 11 && state != 20) {
+                            stopSound();
                         }
 
-                        GameCanvas.this.idleFlag = true;
+                        idleFlag = true;
 
                         try {
                             Thread.sleep(500L);
@@ -480,7 +480,7 @@ public class GameCanvas extends Canvas {
 
                 // Reached once running is false, which the quit confirmation sets. The loop thread
                 // then saves and shuts down the MIDlet.
-                GameCanvas.this.quit();
+                quit();
             }
         };
         gameThread.start();
@@ -2292,13 +2292,5 @@ public class GameCanvas extends Canvas {
         soundEnabled = false;
         Assets.stopMusic();
     }
-
-    // Accessors used by the game loop thread.
-    public static int getState(GameCanvas c) { return c.state; }
-    public static int setStateOf(GameCanvas c, int v) { return c.state = v; }
-    public static int setPendingState(GameCanvas c, int v) { return c.pendingState = v; }
-    public static int getPhase(GameCanvas c) { return c.phase; }
-    public static boolean getHasExtraHand(GameCanvas c) { return c.hasExtraHand; }
-    public static int setPhase(GameCanvas c, int v) { return c.phase = v; }
 
 }

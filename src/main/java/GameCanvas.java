@@ -117,7 +117,7 @@ public class GameCanvas extends Canvas {
     public Image digitImages;
     public Image effectImage;
     public Image[] tempImages;
-    public final Font menuFont = Font.getFont(64, 0, 0);
+    public final Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public Image[] pictureImages;
     public Image[] pieceImages;
     /**
@@ -196,34 +196,34 @@ public class GameCanvas extends Canvas {
 
     /**
      * Maps a raw key code to a menu/game action: 8 fire, 1 up, 6 down, 2 left, 5 right. Both the
-     * negative soft/arrow codes and the keypad digit codes are accepted, so 52 and 54 steer as
-     * well as the arrows do. Unmapped keys give -444, which no caller handles.
+     * negative soft/arrow codes and the keypad digit codes are accepted, so KEY_NUM4 and KEY_NUM6
+     * steer as well as the arrows do. Unmapped keys give -444, which no caller handles.
      */
     public final int keyToAction(int key) {
         int action = -444;
         switch (key) {
             case -5:
-            case 35:
-            case 42:
-            case 53:
+            case KEY_POUND:
+            case KEY_STAR:
+            case KEY_NUM5:
                 action = 8;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 action = 5;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 action = 2;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 action = 6;
                 break;
             case -1:
-            case 49:
-            case 50:
-            case 51:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
                 action = 1;
                 break;
             default:
@@ -494,7 +494,7 @@ public class GameCanvas extends Canvas {
         if (state == 11) {
             graphics.setColor(-16777216);
             graphics.fillRect(0, 0, 128, 160);
-            graphics.drawImage(logoPicture, (128 - logoPicture.getWidth()) / 2, (160 - logoPicture.getHeight()) / 2, 20);
+            graphics.drawImage(logoPicture, (128 - logoPicture.getWidth()) / 2, (160 - logoPicture.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         } else if (state == 20) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 160);
@@ -564,7 +564,7 @@ public class GameCanvas extends Canvas {
             }
 
             graphics.setColor(100, 100, 100);
-            graphics.drawImage(titleImage, menuX - 23 - 4, menuY - 20, 20);
+            graphics.drawImage(titleImage, menuX - 23 - 4, menuY - 20, Graphics.TOP | Graphics.LEFT);
             if (previousScreen != null && previousScreen.animating) {
                 previousScreen.paint(graphics);
             } else {
@@ -577,13 +577,13 @@ public class GameCanvas extends Canvas {
             paintPieces(graphics);
         } else if (state == 9) {
             paintBackground(graphics);
-            graphics.drawImage(titleImage, (128 - titleImage.getWidth()) / 2, menuY - 20, 20);
+            graphics.drawImage(titleImage, (128 - titleImage.getWidth()) / 2, menuY - 20, Graphics.TOP | Graphics.LEFT);
             Assets.drawSprite(30, 0, 64 - Assets.sequenceWidth(30, 0) / 2, 95, graphics, 0);
             Assets.drawSprite(12, 0, 128 - Assets.sequenceWidth(12, 0) - 2, 150, graphics, 1);
             Assets.drawSprite(11, 0, 0, 150, graphics, 1);
         } else if (state == 10) {
             paintBackground(graphics);
-            graphics.drawImage(titleImage, (128 - titleImage.getWidth()) / 2, menuY - 20, 20);
+            graphics.drawImage(titleImage, (128 - titleImage.getWidth()) / 2, menuY - 20, Graphics.TOP | Graphics.LEFT);
             Assets.drawSprite(9, 0, 64 - Assets.sequenceWidth(9, 0) / 2, 95, graphics, 1);
             Assets.drawText(" ?", 64 + Assets.sequenceWidth(9, 0) / 2, 95, 1, 0, graphics);
             Assets.drawSprite(12, 0, 128 - Assets.sequenceWidth(12, 0) - 2, 150, graphics, 1);
@@ -595,7 +595,7 @@ public class GameCanvas extends Canvas {
             if (menuX > -120) {
                 this.paintBackground(graphics);
                 graphics.setColor(100, 100, 100);
-                graphics.drawImage(this.titleImage, menuX - 23, menuY - 20, 20);
+                graphics.drawImage(this.titleImage, menuX - 23, menuY - 20, Graphics.TOP | Graphics.LEFT);
                 this.currentScreen.paint(graphics);
                 menuX -= 15;
             } else {
@@ -621,7 +621,7 @@ public class GameCanvas extends Canvas {
 
             this.paintBackground(graphics);
             graphics.setColor(100, 100, 100);
-            graphics.drawImage(titleImage, menuX - 23, menuY - 20, 20);
+            graphics.drawImage(titleImage, menuX - 23, menuY - 20, Graphics.TOP | Graphics.LEFT);
             if (state == 0) {
                 currentScreen.reset();
             }
@@ -715,7 +715,7 @@ public class GameCanvas extends Canvas {
                     sizeY = 100;
                     graphics.setClip(0, 0, 128, 160);
                     graphics.translate(64 - (currentSet == 1 ? offX : offY), 80 - sizeX);
-                    graphics.drawImage(handImages[frameIndex], activeOffsets[frameIndex * 2], activeOffsets[frameIndex * 2 + 1], 20);
+                    graphics.drawImage(handImages[frameIndex], activeOffsets[frameIndex * 2], activeOffsets[frameIndex * 2 + 1], Graphics.TOP | Graphics.LEFT);
                     graphics.translate(-(64 - (currentSet == 1 ? offX : offY)), -(80 - sizeX));
                 }
 
@@ -903,17 +903,17 @@ public class GameCanvas extends Canvas {
 
         int height = animOffset < 2 * seg1 ? animOffset / 2 : seg1;
         graphics.setClip(0, clipY, 121, height);
-        graphics.drawImage(curtainImages[0], 0, clipY, 20);
+        graphics.drawImage(curtainImages[0], 0, clipY, Graphics.TOP | Graphics.LEFT);
 
         // The loop bound is negative for small animOffset, and then no middle strip is drawn.
         for(int i = 0; i <= (animOffset - 2 * seg1) / seg2; ++i) {
             graphics.setClip(0, seg1 + i * seg2, 121, seg2);
-            graphics.drawImage(curtainImages[1], 0, seg1 + i * seg2, 20);
+            graphics.drawImage(curtainImages[1], 0, seg1 + i * seg2, Graphics.TOP | Graphics.LEFT);
         }
 
         height = animOffset < 2 * seg1 ? animOffset / 2 : seg1;
         graphics.setClip(0, animOffset < 2 * seg1 ? animOffset / 2 : animOffset - 33, 121, height);
-        graphics.drawImage(curtainImages[2], 0, animOffset - 33, 20);
+        graphics.drawImage(curtainImages[2], 0, animOffset - 33, Graphics.TOP | Graphics.LEFT);
         graphics.translate(-4, -(y - animOffset / 2));
     }
 
@@ -939,7 +939,7 @@ public class GameCanvas extends Canvas {
 
         graphics.setClip(panelX, panelY + scrollOffset, 128, panelHeight);
         graphics.translate(panelX, panelY + scrollOffset);
-        graphics.drawImage(panelImage, 0, 0, 20);
+        graphics.drawImage(panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.translate(33, 7);
 
         // Timers 2 and 3 belong to this panel, and paintOpponentPanel runs 0 and 1. Each timer
@@ -956,7 +956,7 @@ public class GameCanvas extends Canvas {
 
                 graphics.translate(drawX, 4);
                 graphics.setClip(0, 0, 14, 14);
-                graphics.drawImage(effectImage, -14 * (3 - (hitEffectTimers[loopIndex] < 3 ? hitEffectTimers[loopIndex] : 3)), 0, 20);
+                graphics.drawImage(effectImage, -14 * (3 - (hitEffectTimers[loopIndex] < 3 ? hitEffectTimers[loopIndex] : 3)), 0, Graphics.TOP | Graphics.LEFT);
                 graphics.translate(-drawX, -4);
             }
         }
@@ -964,9 +964,9 @@ public class GameCanvas extends Canvas {
         graphics.setClip(0, 0, 60, 30);
         if (phase != 1 && phase != 2) {
             if (!choiceMade) {
-                graphics.drawImage(playerImages[frameIndex], playerOffsets[frameIndex * 2], playerOffsets[frameIndex * 2 + 1], 20);
+                graphics.drawImage(playerImages[frameIndex], playerOffsets[frameIndex * 2], playerOffsets[frameIndex * 2 + 1], Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(choiceImages[currentChoice], choiceOffsets[currentChoice * 2], choiceOffsets[currentChoice * 2 + 1], 20);
+                graphics.drawImage(choiceImages[currentChoice], choiceOffsets[currentChoice * 2], choiceOffsets[currentChoice * 2 + 1], Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -994,7 +994,7 @@ public class GameCanvas extends Canvas {
             // Each digit cell is 13 px wide. The digit strip image is shifted left by digit * 13,
             // so the clip shows only that glyph.
             graphics.setClip(loopIndex * 13 + digitOffset, 0, 13, 13);
-            graphics.drawImage(digitImages, -digit * 13 + loopIndex * 13 + digitOffset, 0, 20);
+            graphics.drawImage(digitImages, -digit * 13 + loopIndex * 13 + digitOffset, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         // These translations must undo every translate above exactly, or all later drawing in this
@@ -1026,7 +1026,7 @@ public class GameCanvas extends Canvas {
 
         graphics.setClip(panelX, topPanelY - scrollOffset, 128, panelHeight);
         graphics.translate(panelX, topPanelY - scrollOffset);
-        graphics.drawImage(panelImage, drawClipX, drawClipY, 20);
+        graphics.drawImage(panelImage, drawClipX, drawClipY, Graphics.TOP | Graphics.LEFT);
         graphics.translate(33, 7);
 
         int horizontalShift;
@@ -1041,7 +1041,7 @@ public class GameCanvas extends Canvas {
 
                 graphics.translate(horizontalShift, 4);
                 graphics.setClip(drawClipX, drawClipY, 14, 14);
-                graphics.drawImage(effectImage, -14 * (3 - (hitEffectTimers[loopIndex] < 3 ? hitEffectTimers[loopIndex] : 3)), drawClipY, 20);
+                graphics.drawImage(effectImage, -14 * (3 - (hitEffectTimers[loopIndex] < 3 ? hitEffectTimers[loopIndex] : 3)), drawClipY, Graphics.TOP | Graphics.LEFT);
                 graphics.translate(-horizontalShift, -4);
             }
         }
@@ -1053,14 +1053,14 @@ public class GameCanvas extends Canvas {
                 // Once hasExtraHand is set, the fixed image in choiceImages[3] is drawn instead of
                 // the idle frames. After a choice, the AI's pick is shown.
                 if (!hasExtraHand) {
-                    graphics.drawImage(opponentImages[spriteIdx], opponentOffsets[spriteIdx * 2], opponentOffsets[spriteIdx * 2 + 1], 20);
+                    graphics.drawImage(opponentImages[spriteIdx], opponentOffsets[spriteIdx * 2], opponentOffsets[spriteIdx * 2 + 1], Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(choiceImages[3], choiceOffsets[6], choiceOffsets[7], 20);
+                    graphics.drawImage(choiceImages[3], choiceOffsets[6], choiceOffsets[7], Graphics.TOP | Graphics.LEFT);
                 }
 
                 graphics.translate(-2, 1);
             } else {
-                graphics.drawImage(choiceImages[aiChoice], choiceOffsets[aiChoice * 2], choiceOffsets[aiChoice * 2 + 1], 20);
+                graphics.drawImage(choiceImages[aiChoice], choiceOffsets[aiChoice * 2], choiceOffsets[aiChoice * 2 + 1], Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1080,17 +1080,17 @@ public class GameCanvas extends Canvas {
 
         graphics.setClip(0, 0, 128, 160);
         while(drawX < 160 / tileHeight) {
-            graphics.drawImage(backgroundImage, i, drawX * tileHeight, 20);
+            graphics.drawImage(backgroundImage, i, drawX * tileHeight, Graphics.TOP | Graphics.LEFT);
             drawX++;
         }
 
         if (160 % tileHeight != 0) {
             drawX = 160 / tileHeight;
-            graphics.drawImage(backgroundImage, i, drawX * tileHeight, 20);
+            graphics.drawImage(backgroundImage, i, drawX * tileHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         if (ornamentImage != null) {
-            graphics.drawImage(this.ornamentImage, 64, 26, 3);
+            graphics.drawImage(this.ornamentImage, 64, 26, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1110,16 +1110,16 @@ public class GameCanvas extends Canvas {
         graphics.fillRect(0, 0, 128, 160);
 
         while(drawX < 160 / tileHeight) {
-            graphics.drawImage(backgroundImage, i, drawX * tileHeight, 20);
+            graphics.drawImage(backgroundImage, i, drawX * tileHeight, Graphics.TOP | Graphics.LEFT);
             drawX++;
         }
 
         if (160 % tileHeight != 0) {
             drawX = 160 / tileHeight;
-            graphics.drawImage(backgroundImage, i, drawX * tileHeight, 20);
+            graphics.drawImage(backgroundImage, i, drawX * tileHeight, Graphics.TOP | Graphics.LEFT);
         }
 
-        graphics.drawImage(pictureImages[0], pictureX + x, pictureY + y, 20);
+        graphics.drawImage(pictureImages[0], pictureX + x, pictureY + y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1129,7 +1129,7 @@ public class GameCanvas extends Canvas {
     public void paintPieces(Graphics graphics) {
         int piece = 1;
         while(piece <= piecesLeft) {
-            graphics.drawImage(pieceImages[piece - 1], pieceOffsetsX[boardId][piece - 1] + pictureX, pieceOffsetsY[boardId][piece - 1] + pictureY, 20);
+            graphics.drawImage(pieceImages[piece - 1], pieceOffsetsX[boardId][piece - 1] + pictureX, pieceOffsetsY[boardId][piece - 1] + pictureY, Graphics.TOP | Graphics.LEFT);
             ++piece;
         }
 
@@ -1214,7 +1214,7 @@ public class GameCanvas extends Canvas {
 
             if (state == 1) {
                 // Phase 9 is the pause state set by key -6. A confirm key resumes play.
-                if ((key == -6 || key == 53 || key == -5) && phase == 9) {
+                if ((key == -6 || key == KEY_NUM5 || key == -5) && phase == 9) {
                     phase = 6;
                     pressCount = 0;
                 } else if (key == -6 && phase == 6) {
@@ -1292,7 +1292,7 @@ public class GameCanvas extends Canvas {
                     // Key -7 leaves play. Below the top tier it opens the game's menu (continue,
                     // options, leave). At the top tier it goes back through the main menu,
                     // selecting the entry that matches backTarget.
-                    if (key == 49 && phase == 7) {
+                    if (key == KEY_NUM1 && phase == 7) {
                         phase = 7;
                     } else if (key == -7 && phase != 9) {
                         System.out.println("proba21");
@@ -1338,11 +1338,11 @@ public class GameCanvas extends Canvas {
                         }
                     }
                 } else if (phase == 7) {
-                    if (key == 53 || key == -7 || key == -5) {
+                    if (key == KEY_NUM5 || key == -7 || key == -5) {
                         phase = 6;
                     }
                 } else if (phase == 8) {
-                    if (key == 53 || key == -5 || key == -6 || key == -7) {
+                    if (key == KEY_NUM5 || key == -5 || key == -6 || key == -7) {
                         playSound(1);
                         phase = 2;
                     }
@@ -1379,7 +1379,7 @@ public class GameCanvas extends Canvas {
                 } else if (key == -7) {
                     state = 0;
                 }
-            } else if (state == 7 && (key == -6 || key == 53)) {
+            } else if (state == 7 && (key == -6 || key == KEY_NUM5)) {
                 if (pressCount == 0) {
                     state = 8;
                     ++pressCount;
@@ -1387,12 +1387,12 @@ public class GameCanvas extends Canvas {
                     animOffset = 0;
                 }
             } else if (state == 8) {
-                if (key == -6 || key == 53 || key == -5) {
+                if (key == -6 || key == KEY_NUM5 || key == -5) {
                     state = 7;
                     pressCount = 0;
                 }
             } else if (state == 9) {
-                if (key == -6 || key == 53 || key == -5) {
+                if (key == -6 || key == KEY_NUM5 || key == -5) {
                     this.running = false;
                     pressCount = 0;
                 } else if (key == -7) {
@@ -1452,14 +1452,14 @@ public class GameCanvas extends Canvas {
                         case -7:
                         case -6:
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             scrollPage = 0;
                             subState = 2;
                             break;
                         case -4:
                         case -2:
-                        case 54:
-                        case 56:
+                        case KEY_NUM6:
+                        case KEY_NUM8:
                             // Pages hold ten lines. The page count is rounded up, so 23 lines give
                             // three pages, and stepping past the last page closes the screen.
                             ++scrollPage;
@@ -1478,8 +1478,8 @@ public class GameCanvas extends Canvas {
                             break;
                         case -3:
                         case -1:
-                        case 50:
-                        case 52:
+                        case KEY_NUM2:
+                        case KEY_NUM4:
                             // Stepping back stops at page 0.
                             if (scrollPage < 1) {
                                 scrollPage = 1;

@@ -115,7 +115,7 @@ public class MenuItem
     {
       if (GameCanvas.markerImages[0] != null)
       {
-          g.drawImage(GameCanvas.markerImages[0], offset, -1, 20);
+          g.drawImage(GameCanvas.markerImages[0], offset, -1, Graphics.TOP | Graphics.LEFT);
       }
     }
 

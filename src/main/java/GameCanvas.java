@@ -541,19 +541,11 @@ public class GameCanvas extends Canvas {
                 paintPicture(graphics, 0, 0);
                 paintPieces(graphics);
             } else if (phase == 8) {
-                if (boardId != 1) {
-                    paintPicture(graphics, 0, 0);
-                    Assets.drawSprite(headlineId, 0, 128 - Assets.sequenceWidth(headlineId, 0) - 4, 106, graphics, 0);
-                    Assets.drawSprite(27, 0, 128 - Assets.sequenceWidth(27, 0) - 4, 116, graphics, 0);
-                    Assets.drawText(boutCount + " BOUTS", 128 - Assets.textWidth(boutCount + " BOUTS", 0, 0) - 4, 126, 0, 0, graphics);
-                    Assets.drawText(playerScore + " PTS", 128 - Assets.textWidth(playerScore + " PTS", 0, 0) - 4, 136, 0, 0, graphics);
-                } else {
-                    paintPicture(graphics, 0, 0);
-                    Assets.drawSprite(headlineId, 0, 128 - Assets.sequenceWidth(headlineId, 0) - 4, 106, graphics, 0);
-                    Assets.drawSprite(27, 0, 128 - Assets.sequenceWidth(27, 0) - 4, 116, graphics, 0);
-                    Assets.drawText(boutCount + " BOUTS", 128 - Assets.textWidth(boutCount + " BOUTS", 0, 0) - 4, 126, 0, 0, graphics);
-                    Assets.drawText(playerScore + " PTS", 128 - Assets.textWidth(playerScore + " PTS", 0, 0) - 4, 136, 0, 0, graphics);
-                }
+                paintPicture(graphics, 0, 0);
+                Assets.drawSprite(headlineId, 0, 128 - Assets.sequenceWidth(headlineId, 0) - 4, 106, graphics, 0);
+                Assets.drawSprite(27, 0, 128 - Assets.sequenceWidth(27, 0) - 4, 116, graphics, 0);
+                Assets.drawText(boutCount + " BOUTS", 128 - Assets.textWidth(boutCount + " BOUTS", 0, 0) - 4, 126, 0, 0, graphics);
+                Assets.drawText(playerScore + " PTS", 128 - Assets.textWidth(playerScore + " PTS", 0, 0) - 4, 136, 0, 0, graphics);
             }
         } else if (state == 0) {
             if (menuActive != 1) {
@@ -768,9 +760,6 @@ public class GameCanvas extends Canvas {
                     Assets.drawSprite(sw, 0, 0, 0, graphics, 0);
                     graphics.translate(-(64 - Assets.sequenceWidth(sw, 0) / 2), -55);
                 }
-
-                if (newHighScore) {
-                }
             } else if (roundStep == 4) {
                 this.paintCurtain(graphics, 76);
                 Assets.drawSprite(29, 0, 64 - Assets.sequenceWidth(29, 0) / 2, 80, graphics, 0);
@@ -837,8 +826,6 @@ public class GameCanvas extends Canvas {
             }
         } else if (scoreState == 1) {
             paintCurtain(graphics, menuY + 10);
-            graphics.translate(3, 64 - animOffset / 2);
-            graphics.translate(-3, -(64 - animOffset / 2));
 
             switch (boardId) {
                 case 0:
@@ -895,15 +882,14 @@ public class GameCanvas extends Canvas {
      * animOffset is under 66, only the halves of the top and bottom pieces show.
      */
     public void paintCurtain(Graphics graphics, int y) {
-        int clipY = 0;
         int seg1 = 33;
         int seg2 = 10;
 
         graphics.translate(4, y - animOffset / 2);
 
         int height = animOffset < 2 * seg1 ? animOffset / 2 : seg1;
-        graphics.setClip(0, clipY, 121, height);
-        graphics.drawImage(curtainImages[0], 0, clipY, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(0, 0, 121, height);
+        graphics.drawImage(curtainImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // The loop bound is negative for small animOffset, and then no middle strip is drawn.
         for(int i = 0; i <= (animOffset - 2 * seg1) / seg2; ++i) {
@@ -973,7 +959,6 @@ public class GameCanvas extends Canvas {
         graphics.translate(-33, -7);
         graphics.translate(36, -34);
         int digit = 0;
-        int digitOffset = 0;
         int remaining = this.playerScore;
 
         // Four-digit score counter; the leading digit is always zero.
@@ -993,8 +978,8 @@ public class GameCanvas extends Canvas {
 
             // Each digit cell is 13 px wide. The digit strip image is shifted left by digit * 13,
             // so the clip shows only that glyph.
-            graphics.setClip(loopIndex * 13 + digitOffset, 0, 13, 13);
-            graphics.drawImage(digitImages, -digit * 13 + loopIndex * 13 + digitOffset, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(loopIndex * 13, 0, 13, 13);
+            graphics.drawImage(digitImages, -digit * 13 + loopIndex * 13, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         // These translations must undo every translate above exactly, or all later drawing in this
@@ -1008,8 +993,6 @@ public class GameCanvas extends Canvas {
      * frame toward zero.
      */
     public void paintOpponentPanel(Graphics graphics) {
-        int drawClipX = 0;
-        int drawClipY = 0;
         int spriteIdx = 0;
         if (slideTimer > 0) {
             --slideTimer;
@@ -1026,7 +1009,7 @@ public class GameCanvas extends Canvas {
 
         graphics.setClip(panelX, topPanelY - scrollOffset, 128, panelHeight);
         graphics.translate(panelX, topPanelY - scrollOffset);
-        graphics.drawImage(panelImage, drawClipX, drawClipY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.translate(33, 7);
 
         int horizontalShift;
@@ -1040,13 +1023,13 @@ public class GameCanvas extends Canvas {
                 }
 
                 graphics.translate(horizontalShift, 4);
-                graphics.setClip(drawClipX, drawClipY, 14, 14);
-                graphics.drawImage(effectImage, -14 * (3 - (hitEffectTimers[loopIndex] < 3 ? hitEffectTimers[loopIndex] : 3)), drawClipY, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(0, 0, 14, 14);
+                graphics.drawImage(effectImage, -14 * (3 - (hitEffectTimers[loopIndex] < 3 ? hitEffectTimers[loopIndex] : 3)), 0, Graphics.TOP | Graphics.LEFT);
                 graphics.translate(-horizontalShift, -4);
             }
         }
 
-        graphics.setClip(drawClipX, drawClipY, 60, 30);
+        graphics.setClip(0, 0, 60, 30);
         if (phase != 1 && phase != 2) {
             if (!choiceMade) {
                 graphics.translate(2, -1);
@@ -1065,8 +1048,6 @@ public class GameCanvas extends Canvas {
         }
 
         graphics.translate(-33, -7);
-        graphics.translate(36, 42);
-        graphics.translate(-36, -42);
         graphics.translate(-panelX, -topPanelY + scrollOffset);
     }
 
@@ -1075,18 +1056,17 @@ public class GameCanvas extends Canvas {
      * more row when the height doesn't divide evenly.
      */
     public void paintBackground(Graphics graphics) {
-        int i = 0;
-        int drawX = 0;
+        int row = 0;
 
         graphics.setClip(0, 0, 128, 160);
-        while(drawX < 160 / tileHeight) {
-            graphics.drawImage(backgroundImage, i, drawX * tileHeight, Graphics.TOP | Graphics.LEFT);
-            drawX++;
+        while(row < 160 / tileHeight) {
+            graphics.drawImage(backgroundImage, 0, row * tileHeight, Graphics.TOP | Graphics.LEFT);
+            row++;
         }
 
         if (160 % tileHeight != 0) {
-            drawX = 160 / tileHeight;
-            graphics.drawImage(backgroundImage, i, drawX * tileHeight, Graphics.TOP | Graphics.LEFT);
+            row = 160 / tileHeight;
+            graphics.drawImage(backgroundImage, 0, row * tileHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         if (ornamentImage != null) {
@@ -1099,8 +1079,7 @@ public class GameCanvas extends Canvas {
      * pictureX/pictureY, which paintPieces uses, so it must run first in the same frame.
      */
     public void paintPicture(Graphics graphics, int x, int y) {
-        int i = 0;
-        int drawX = 0;
+        int row = 0;
 
         pictureX = (128 - pictureImages[0].getWidth()) / 2;
         pictureY = 160 - pictureImages[0].getHeight();
@@ -1109,14 +1088,14 @@ public class GameCanvas extends Canvas {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 128, 160);
 
-        while(drawX < 160 / tileHeight) {
-            graphics.drawImage(backgroundImage, i, drawX * tileHeight, Graphics.TOP | Graphics.LEFT);
-            drawX++;
+        while(row < 160 / tileHeight) {
+            graphics.drawImage(backgroundImage, 0, row * tileHeight, Graphics.TOP | Graphics.LEFT);
+            row++;
         }
 
         if (160 % tileHeight != 0) {
-            drawX = 160 / tileHeight;
-            graphics.drawImage(backgroundImage, i, drawX * tileHeight, Graphics.TOP | Graphics.LEFT);
+            row = 160 / tileHeight;
+            graphics.drawImage(backgroundImage, 0, row * tileHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.drawImage(pictureImages[0], pictureX + x, pictureY + y, Graphics.TOP | Graphics.LEFT);
@@ -1255,8 +1234,7 @@ public class GameCanvas extends Canvas {
                             }
 
                             if (comboCount >= 4) {
-                                int spread = Assets.nextRandom(2);
-                                targetMove = maxMove + spread;
+                                targetMove = maxMove + Assets.nextRandom(2);
                                 comboCount = 0;
                             }
 
@@ -1304,9 +1282,7 @@ public class GameCanvas extends Canvas {
                             currentScreen.reset();
                             state = 0;
                             phase = -1;
-                            if (state == 0) {
-                                menuActive = 1;
-                            }
+                            menuActive = 1;
                         } else {
                             System.out.println("spelnil drugi warunek");
                             backButton.blinkCounter = 0;
@@ -1473,7 +1449,6 @@ public class GameCanvas extends Canvas {
                             if (scrollPage >= Assets.sequences[textSequence].length / 10 + extraPage) {
                                 scrollPage = 0;
                                 subState = 2;
-                            } else if (scrollPage < Assets.sequences[textSequence].length / 10 + 1 + 1) {
                             }
                             break;
                         case -3:
@@ -1743,8 +1718,7 @@ public class GameCanvas extends Canvas {
      * nextRandom(40) returns 1, the extra hand appears and the top panel's effects start.
      */
     public void randomOpponentMove() {
-        int nextMove = Assets.nextRandom(6);
-        switch (nextMove) {
+        switch (Assets.nextRandom(6)) {
             case 0:
                 moveSelectionBack(false);
                 break;
@@ -1840,8 +1814,7 @@ public class GameCanvas extends Canvas {
         } catch (Exception e) {
         }
 
-        byte[] recordBytes = byteArrayOutputStream.toByteArray();
-        Assets.saveRecord(recordBytes, "PKNScores");
+        Assets.saveRecord(byteArrayOutputStream.toByteArray(), "PKNScores");
     }
 
     /**
@@ -2109,8 +2082,7 @@ public class GameCanvas extends Canvas {
     }
 
     public void randomizeHeadline() {
-        int nextRand = Assets.nextRandom(3);
-        switch (nextRand) {
+        switch (Assets.nextRandom(3)) {
             case 0:
                 headlineId = 23;
                 break;

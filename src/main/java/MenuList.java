@@ -55,26 +55,25 @@ public class MenuList
     items.addElement(item);
     for (int i = 0; i < items.size(); i++)
       if (items.elementAt(i) instanceof AnimatedMenuItem)
-        ((AnimatedMenuItem)items.elementAt(i)).setXPos(maxWidth); // POPRAWIC funkcja ustawia pozycje x przedmiotu w menu na podstawie szerokosci menu
+        ((AnimatedMenuItem)items.elementAt(i)).setXPos(maxWidth); // funkcja ustawia pozycje x przedmiotu w menu na podstawie szerokosci menu
   }
 
   public void layoutItems(int parentWidth)
   {
     for (int i = 0; i < items.size(); i++)
-      ((MenuItem)items.elementAt(i)).cellWidth = (maxWidth + parentWidth); // POPRAWIC ustawiania szerokosci komorki dla wszystkich przedmiotow w menu
+      ((MenuItem)items.elementAt(i)).cellWidth = (maxWidth + parentWidth); // ustawia szerokosc komorki dla wszystkich przedmiotow w menu
     // Throws if the menu is empty, since getSelected reads element 0.
     getSelected().stopBlink();
   }
 
   public void paint(Graphics g)
   {
-    int currentY = 0; // POPRAWIC zmienna przechowuje aktualna pozycje y
+    int currentY = 0; // zmienna przechowuje aktualna pozycje y
     int margin = 10;
     for (int i = 0; i < items.size(); i++)
     {
       MenuItem item = (MenuItem)items.elementAt(i);
       int translateY = offset;
-      int offsetY = 0;
 
       g.translate(GameCanvas.menuX, GameCanvas.menuY);
 
@@ -91,14 +90,14 @@ public class MenuList
           translateY = (animFrame * 10 * (i + 1)) + offset;
         }
       }
-      g.translate(offsetY, currentY + translateY);
+      g.translate(0, currentY + translateY);
       // Items are drawn only while they sit between the offset and the bottom margin, which hides
       // them during the slide.
       if ((currentY + translateY - offset >= 0) && (currentY + translateY < GameCanvas.menuHeight - margin))
       {
         item.paint(g, selected == i);
       }
-      g.translate(offsetY, -currentY - translateY);
+      g.translate(0, -currentY - translateY);
       g.translate(-GameCanvas.menuX, -GameCanvas.menuY);
       currentY += item.getFrameHeight();
     }
@@ -159,7 +158,7 @@ public class MenuList
         {
             ((AnimatedMenuItem) getSelected()).advanceFrame();
             // Toggling the sound item (soundItem) plays sound 1 on frame 1 and stops sound otherwise.
-            if ((AnimatedMenuItem) getSelected() == GameCanvas.soundItem)
+            if (getSelected() == GameCanvas.soundItem)
             {
                 if (GameCanvas.soundItem.frame == 1) 
                     canvas.playSound(1);

@@ -28,7 +28,7 @@ public class Assets
   private static int[][] glyphOffsets;
   public static Image[] images;
   public static int[] frameHeights;
-  private static int[] spriteIndex;
+  private static int[] sequenceImage;
   private static int[] spacings;
 
   /**
@@ -298,7 +298,7 @@ public class Assets
         // matching language, or the last one if none matched.
         strings = new String[length][];
 
-        spriteIndex = new int[length];
+        sequenceImage = new int[length];
         spacings = new int[length];
         sequences = new int[length][][];
         for (int entry = 0; entry < length; entry++)
@@ -317,7 +317,7 @@ public class Assets
           }
           else
           {
-            spriteIndex[entry] = (type - 2);
+            sequenceImage[entry] = (type - 2);
             spacings[entry] = dataInput.readInt();
 
             int lineCount = dataInput.readInt();
@@ -373,7 +373,7 @@ public class Assets
       // image -1 uses the image bound to the sequence; any other value picks that image directly.
       int[] glyphs = sequences[sequenceId][line];
       int img = 0;
-      if (image == -1) img = spriteIndex[sequenceId]; else {
+      if (image == -1) img = sequenceImage[sequenceId]; else {
         img = image;
       }
       int wImg = images[img].getWidth();
@@ -451,7 +451,7 @@ public class Assets
   public static int sequenceWidth(int sequenceId, int line)
   {
     int sequenceW = 0;
-    int img = spriteIndex[sequenceId];
+    int img = sequenceImage[sequenceId];
     int[] sequence = sequences[sequenceId][line];
     for (int indexChar = 0; indexChar < sequence.length; indexChar++)
     {

@@ -288,7 +288,7 @@ public class GameCanvas extends Canvas {
             leaveMatchButton = new MenuItem(5);
             gameOptionsButton = new MenuItem(1);
         } else if (stage == 5) {
-            this.startSound();
+            this.loadSound();
         } else if (stage == 6) {
             this.mainScreen = new MenuList(128, 160, this);
             this.mainScreen.setAnimLimit(6);
@@ -2248,7 +2248,7 @@ public class GameCanvas extends Canvas {
         logoPicture = null;
     }
 
-    public void startSound() {
+    public void loadSound() {
         Assets.loadMusic(this.midlet);
     }
 

@@ -171,7 +171,7 @@ public class GameCanvas extends Canvas {
     public static int tierTwo = 10;
     public static int tierThree = 15;
     public static int tierFour = 20;
-    public static int boutCount = 0;
+    public static int roundScore = 0;
     public int pressCount = 0;
     private boolean newHighScore = false;
     private int targetMove = 0;
@@ -371,85 +371,85 @@ public class GameCanvas extends Canvas {
             }
 
             public void run() {
-                while (running) {
-                    if (isShown()) {
-                        if (state == 11) {
-                            idleFlag = false;
-                            ++introTicks;
+                while (GameCanvas.this.running) {
+                    if (GameCanvas.this.isShown()) {
+                        if (GameCanvas.this.state == 11) {
+                            GameCanvas.this.idleFlag = false;
+                            ++GameCanvas.this.introTicks;
                             // About 30 passes of at least 100 ms each. handleKey sets introTicks
                             // to 30, so any key skips the intro.
-                            if (introTicks >= 30) {
-                                state = 20;
-                                clearLogo();
+                            if (GameCanvas.this.introTicks >= 30) {
+                                GameCanvas.this.state = 20;
+                                GameCanvas.this.clearLogo();
                             }
-                        } else if (state == 20) {
-                            idleFlag = false;
-                            ++loadProgress;
-                            setupState(loadProgress);
+                        } else if (GameCanvas.this.state == 20) {
+                            GameCanvas.this.idleFlag = false;
+                            ++GameCanvas.loadProgress;
+                            GameCanvas.this.setupState(GameCanvas.loadProgress);
                             // Once all ten stages have run, the menu (state 0) starts and the
                             // opening track plays.
-                            if (loadProgress == 10) {
-                                pendingState = 10;
-                                state = 0;
-                                idleFlag = false;
-                                playSound(1);
+                            if (GameCanvas.loadProgress == 10) {
+                                GameCanvas.this.pendingState = 10;
+                                GameCanvas.this.state = 0;
+                                GameCanvas.this.idleFlag = false;
+                                GameCanvas.this.playSound(1);
                             }
                         }
 
-                        frameStart = System.currentTimeMillis();
+                        GameCanvas.this.frameStart = System.currentTimeMillis();
                         // A pending key takes this frame's turn, so the opponent's idle motion
                         // below only runs on frames with no input.
-                        if (isKeyPending()) {
-                            handleKey(takeKey());
-                        } else if (state == 1 && phase == 6 && !hasExtraHand && frameStart - this.lastTime > 400L) {
-                            randomOpponentMove();
+                        if (GameCanvas.this.isKeyPending()) {
+                            GameCanvas.this.handleKey(GameCanvas.this.takeKey());
+                        } else if (GameCanvas.this.state == 1 && GameCanvas.this.phase == 6 && !GameCanvas.this.hasExtraHand && GameCanvas.this.frameStart - this.lastTime > 400L) {
+                            GameCanvas.this.randomOpponentMove();
                             this.lastTime = System.currentTimeMillis();
                         }
 
-                        if (state == 1) {
+                        if (GameCanvas.this.state == 1) {
                             // Phase 2 slides the panels out by stepSize each frame. When they have
                             // moved more than panelHeight, control goes back to the board
                             // list.
-                            if (phase == 2) {
-                                pressCount = 0;
-                                scrollOffset += stepSize;
-                                if (scrollOffset > panelHeight) {
+                            if (GameCanvas.this.phase == 2) {
+                                GameCanvas.this.pressCount = 0;
+                                GameCanvas.scrollOffset += GameCanvas.this.stepSize;
+                                if (GameCanvas.scrollOffset > GameCanvas.this.panelHeight) {
                                     System.out.println("wyjscie z koncowego ekranu");
-                                    state = 0;
-                                    backButton.blinkCounter = 0;
-                                    previousScreen = currentScreen;
-                                    previousScreen.open();
-                                    currentScreen = boardScreen;
-                                    currentScreen.getSelected().blinkCounter = 0;
-                                    menuActive = 0;
-                                    currentScreen.select(0);
-                                    currentScreen.reset();
+                                    GameCanvas.this.state = 0;
+                                    GameCanvas.backButton.blinkCounter = 0;
+                                    GameCanvas.this.previousScreen = GameCanvas.this.currentScreen;
+                                    GameCanvas.this.previousScreen.open();
+                                    GameCanvas.this.currentScreen = GameCanvas.this.boardScreen;
+                                    GameCanvas.this.currentScreen.getSelected().blinkCounter = 0;
+                                    GameCanvas.this.menuActive = 0;
+                                    GameCanvas.this.currentScreen.select(0);
+                                    GameCanvas.this.currentScreen.reset();
                                 }
                             }
-                        } else if (state == 7 && scoreState == 4) {
-                            scoreState = 0;
-                            backTarget = 1;
-                            previousScreen = currentScreen;
-                            previousScreen.open();
-                            currentScreen = scoresScreen;
-                            currentScreen.select(boardId);
-                            currentScreen.reset();
-                            backTarget = 3;
-                            state = 0;
-                            phase = -1;
-                            scoreState = 0;
+                        } else if (GameCanvas.this.state == 7 && GameCanvas.this.scoreState == 4) {
+                            GameCanvas.this.scoreState = 0;
+                            GameCanvas.this.backTarget = 1;
+                            GameCanvas.this.previousScreen = GameCanvas.this.currentScreen;
+                            GameCanvas.this.previousScreen.open();
+                            GameCanvas.this.currentScreen = GameCanvas.this.scoresScreen;
+                            GameCanvas.this.currentScreen.select(GameCanvas.this.boardId);
+                            GameCanvas.this.currentScreen.reset();
+                            GameCanvas.this.backTarget = 3;
+                            GameCanvas.this.state = 0;
+                            GameCanvas.this.phase = -1;
+                            GameCanvas.this.scoreState = 0;
                         }
 
                         // serviceRepaints blocks until paint() has run, so the state that paint()
                         // changes is settled before the frame time is measured.
-                        repaint();
-                        serviceRepaints();
-                        frameTime = System.currentTimeMillis() - frameStart;
+                        GameCanvas.this.repaint();
+                        GameCanvas.this.serviceRepaints();
+                        GameCanvas.this.frameTime = System.currentTimeMillis() - GameCanvas.this.frameStart;
                         // Frames are padded to at least 80 ms, plus the fixed 20 ms sleep below. A
                         // 30 ms frame sleeps 50 ms, then 20 ms, so about 100 ms per pass.
-                        if (frameTime < 80L) {
+                        if (GameCanvas.this.frameTime < 80L) {
                             try {
-                                Thread.sleep(80L - frameTime);
+                                Thread.sleep(80L - GameCanvas.this.frameTime);
                                 Thread.yield();
                             } catch (InterruptedException e) {
                             }
@@ -465,11 +465,11 @@ public class GameCanvas extends Canvas {
                         // idleFlag makes this run once per hidden spell. It is skipped during the
                         // intro and loading screens, where music has not started. handleKey
                         // restarts track 1 on the next key once the canvas is shown again.
-                        if (!idleFlag && state != 11 && state != 20) {
-                            stopSound();
+                        if (!GameCanvas.this.idleFlag && GameCanvas.this.state != 11 && GameCanvas.this.state != 20) {
+                            GameCanvas.this.stopSound();
                         }
 
-                        idleFlag = true;
+                        GameCanvas.this.idleFlag = true;
 
                         try {
                             Thread.sleep(500L);
@@ -480,7 +480,7 @@ public class GameCanvas extends Canvas {
 
                 // Reached once running is false, which the quit confirmation sets. The loop thread
                 // then saves and shuts down the MIDlet.
-                quit();
+                GameCanvas.this.quit();
             }
         };
         gameThread.start();
@@ -544,7 +544,7 @@ public class GameCanvas extends Canvas {
                 paintPicture(graphics, 0, 0);
                 Assets.drawSprite(headlineId, 0, 128 - Assets.sequenceWidth(headlineId, 0) - 4, 106, graphics, 0);
                 Assets.drawSprite(27, 0, 128 - Assets.sequenceWidth(27, 0) - 4, 116, graphics, 0);
-                Assets.drawText(boutCount + " BOUTS", 128 - Assets.textWidth(boutCount + " BOUTS", 0, 0) - 4, 126, 0, 0, graphics);
+                Assets.drawText(roundScore + " BOUTS", 128 - Assets.textWidth(roundScore + " BOUTS", 0, 0) - 4, 126, 0, 0, graphics);
                 Assets.drawText(playerScore + " PTS", 128 - Assets.textWidth(playerScore + " PTS", 0, 0) - 4, 136, 0, 0, graphics);
             }
         } else if (state == 0) {
@@ -765,13 +765,13 @@ public class GameCanvas extends Canvas {
                 Assets.drawSprite(29, 0, 64 - Assets.sequenceWidth(29, 0) / 2, 80, graphics, 0);
                 String text = this.playerScore + " PTS ";
                 // Pads the bout count to three digits, so 7 prints as "007" and 42 as "042".
-                if (boutCount / 10 == 0) {
+                if (roundScore / 10 == 0) {
                     text = text + "00";
-                } else if (boutCount / 10 > 0 && boutCount / 10 < 10) {
+                } else if (roundScore / 10 > 0 && roundScore / 10 < 10) {
                     text = text + "0";
                 }
 
-                text = text + boutCount + " BOUTS";
+                text = text + roundScore + " BOUTS";
                 Assets.drawText(text, 64 - Assets.textWidth(text, 1, 0) / 2, 70, 0, 0, graphics);
             } else {
                 // roundStep 3 closes the curtain by stepSize per frame. At 34 or below, play
@@ -1199,8 +1199,8 @@ public class GameCanvas extends Canvas {
                 } else if (key == -6 && phase == 6) {
                     // If the top tier has been reached, the bout count is recorded on pause too,
                     // when it beats the stored one.
-                    if (playerScore == tierFour && boutCount < bestScores[boardId * 4 + 3]) {
-                        bestScores[boardId * 4 + 3] = boutCount;
+                    if (playerScore == tierFour && roundScore < bestScores[boardId * 4 + 3]) {
+                        bestScores[boardId * 4 + 3] = roundScore;
                     }
 
                     if (pressCount == 0) {
@@ -1521,7 +1521,7 @@ public class GameCanvas extends Canvas {
         // Bouts are counted only until the top tier is reached, so the recorded count is frozen
         // there.
         if (playerScore < tierFour) {
-            ++boutCount;
+            ++roundScore;
         }
 
         // A loss costs a point, never going below 0. It then recomputes how many pieces remain
@@ -1558,8 +1558,8 @@ public class GameCanvas extends Canvas {
         // Reaching a tier by a win records the bout count when it is lower than the stored one.
         // Unless the round was a tie, play pauses in phase 7.
         if (playerScore == tierOne && !lostFlag) {
-            if (boutCount < this.bestScores[boardId * 4 + 0]) {
-                this.bestScores[boardId * 4 + 0] = boutCount;
+            if (roundScore < this.bestScores[boardId * 4 + 0]) {
+                this.bestScores[boardId * 4 + 0] = roundScore;
                 newHighScore = true;
             }
 
@@ -1567,8 +1567,8 @@ public class GameCanvas extends Canvas {
                 phase = 7;
             }
         } else if (playerScore == tierTwo && !lostFlag) {
-            if (boutCount < this.bestScores[boardId * 4 + 1]) {
-                this.bestScores[boardId * 4 + 1] = boutCount;
+            if (roundScore < this.bestScores[boardId * 4 + 1]) {
+                this.bestScores[boardId * 4 + 1] = roundScore;
                 newHighScore = true;
             }
 
@@ -1576,8 +1576,8 @@ public class GameCanvas extends Canvas {
                 phase = 7;
             }
         } else if (playerScore == tierThree && !lostFlag) {
-            if (boutCount < this.bestScores[boardId * 4 + 2]) {
-                this.bestScores[boardId * 4 + 2] = boutCount;
+            if (roundScore < this.bestScores[boardId * 4 + 2]) {
+                this.bestScores[boardId * 4 + 2] = roundScore;
                 newHighScore = true;
             }
 
@@ -1585,8 +1585,8 @@ public class GameCanvas extends Canvas {
                 phase = 7;
             }
         } else if (playerScore == tierFour && !lostFlag) {
-            if (boutCount < this.bestScores[boardId * 4 + 3]) {
-                this.bestScores[boardId * 4 + 3] = boutCount;
+            if (roundScore < this.bestScores[boardId * 4 + 3]) {
+                this.bestScores[boardId * 4 + 3] = roundScore;
                 newHighScore = true;
             }
         }
@@ -1925,7 +1925,7 @@ public class GameCanvas extends Canvas {
                                 this.playSound(1);
                                 this.backTarget = 1;
                                 this.menuActive = 0;
-                                boutCount = 0;
+                                roundScore = 0;
                                 this.playerScore = 0;
                                 this.saveScores();
                                 scrollOffset = 1;
@@ -1971,7 +1971,7 @@ public class GameCanvas extends Canvas {
                         this.choiceMade = false;
                         this.hitEffectTimers = new int[4];
                         this.playerScore = 0;
-                        boutCount = 0;
+                        roundScore = 0;
                         this.comboCount = 0;
                         this.clearKey();
                         this.loadBoardImages();

@@ -78,11 +78,11 @@ public class PlayTest {
     }
 
     private int bouts() throws Exception {
-        return phone.i("boutCount");
+        return phone.i("roundScore");
     }
 
     private void setBouts(int bouts) throws Exception {
-        Phone.set(phone.canvas, "boutCount", Integer.valueOf(bouts));
+        Phone.set(phone.canvas, "roundScore", Integer.valueOf(bouts));
     }
 
     private int[] best() throws Exception {
